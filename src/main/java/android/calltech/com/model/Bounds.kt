@@ -1,0 +1,6 @@
+package android.calltech.com.model
+
+/**
+ * Either corner may be null.
+ */
+data class Bounds(val northeast : Northeast?, val southwest : Southwest?)
