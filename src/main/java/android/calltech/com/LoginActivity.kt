@@ -366,7 +366,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
 
     fun checkOtp(mobileOtp: String?) {
         hideKeyBoard()
-        var fragment = supportFragmentManager.findFragmentById(R.id.loginContainer)
+        val fragment = supportFragmentManager.findFragmentById(R.id.loginContainer)
         if (fragment is EnterOtpFragment) {
             otp = fragment.getOtp()
         }

@@ -10,13 +10,13 @@ open class tblCanteen : RealmObject() {
      * The primary key must be unique in the table. An unset id is 0.
      */
     @PrimaryKey
-    private var canteen_id: Int =0
+    internal var canteen_id: Int =0
     /**
      * The name and user id may be null. They start as empty strings.
      */
-    private var canteen_name: String? = ""
-    private var school_id: Int = 0
-    private var user_unique_id: String? = ""
+    internal var canteen_name: String? = ""
+    internal var school_id: Int = 0
+    internal var user_unique_id: String? = ""
 
     fun getCanteen_id(): Int {
         return canteen_id

@@ -12,20 +12,20 @@ open class tblCart : RealmObject() {
      * for all students.
      */
     @PrimaryKey
-    private var product_id: Int = 0
-    private var student_unique_id: String =""
-    private var cart_id: Int = 0
+    internal var product_id: Int = 0
+    internal var student_unique_id: String =""
+    internal var cart_id: Int = 0
     /**
      * Realm takes field names from these properties, so renaming product_quanity changes the
      * stored schema.
      */
-    private var product_quanity: Int = 0
+    internal var product_quanity: Int = 0
     /**
      * Price and base price are kept as Double.
      */
-    private var product_price: Double = 0.0
-    private var product_name: String = ""
-    private var base_price: Double = 0.0
+    internal var product_price: Double = 0.0
+    internal var product_name: String = ""
+    internal var base_price: Double = 0.0
 
     fun getProduct_id(): Int {
         return product_id

@@ -10,13 +10,13 @@ open class tblCategories : RealmObject() {
      * The primary key must be unique in the table. An unset id is 0.
      */
     @PrimaryKey
-    private var category_id: Int = 0
-    private var category_name: String? =""
-    private var category_name_ar: String? =""
+    internal var category_id: Int = 0
+    internal var category_name: String? =""
+    internal var category_name_ar: String? =""
     /**
      * Nullable here, unlike canteen_id in tblCanteen, so a category can be stored with no canteen.
      */
-    private var canteen_id: Int? =0
+    internal var canteen_id: Int? =0
 
     fun getCategory_id(): Int {
         return category_id

@@ -11,28 +11,28 @@ open class tblCustomer : RealmObject() {
      * customers cannot both be stored.
      */
     @PrimaryKey
-    private var student_unique_id = ""
-    private var student_name: String = ""
-    private var student_full_name: String =""
-    private var card_id: String = ""
+    internal var student_unique_id = ""
+    internal var student_name: String = ""
+    internal var student_full_name: String =""
+    internal var card_id: String = ""
     /**
      * The image, level, grade and section may be null. Name, full name and card id cannot.
      */
-    private var student_profile_image: String? = ""
-    private var student_level: String? =""
-    private var student_grade: String? = ""
-    private var student_section: Int?=0
+    internal var student_profile_image: String? = ""
+    internal var student_level: String? =""
+    internal var student_grade: String? = ""
+    internal var student_section: Int?=0
     /**
      * school_id is a plain Int, so a missing value reads as 0.
      */
-    private var school_id: Int=0
+    internal var school_id: Int=0
     /**
      * Balance and both daily limits are Double, so sums or differences of them can carry binary
      * rounding error. For example, 0.1 + 0.2 gives 0.30000000000000004.
      */
-    private var daily_left_limit: Double = 0.0
-    private var balance_amount: Double = 0.0
-    private var daily_withdraw_limit: Double = 0.0
+    internal var daily_left_limit: Double = 0.0
+    internal var balance_amount: Double = 0.0
+    internal var daily_withdraw_limit: Double = 0.0
 
     fun getStudent_unique_id(): String {
         return student_unique_id

@@ -33,7 +33,7 @@ class CanteenOrderAdapter(val listner: OrderInterface) :
             itemView.tvOrderId.text = canteenOrder.orderNumber.toString()
             // orderAmount is shown exactly as received, followed by the lbl_sar string, with no
             // number formatting.
-            itemView.tvAmountPaid.text = canteenOrder.orderAmount + " " + itemView.resources.getString(R.string.lbl_sar)
+            itemView.tvAmountPaid.text = canteenOrder.orderAmount.toString() + " " + itemView.resources.getString(R.string.lbl_sar)
             if(Constants.isLangArabic()) {
                 // created must be non-null for every order; a null date throws
                 // NullPointerException while binding.

@@ -53,7 +53,7 @@ class OrderHistoryBookingAdapter(val listener: OrderInterface,
                 itemView.tvOrderDate.text = canteenOrder.created
             }
             // Order status codes as sent by the server
-            when (canteenOrder.isAccepted()) {
+            when (canteenOrder.isAccepted) {
                 // Only 0..3, -1 and -2 are mapped. For any other code, tvOrderStatus keeps the
                 // text it already had.
                 0 -> {

@@ -65,7 +65,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // token skips the server update even if this request fails.
                 AppDelegate.getInstance().addStringToPref(Constants.PUSH_TOKEN, token)
                 val dataBaseRepository = DataBaseRepository()
-                val user = dataBaseRepository.user
+                val user = dataBaseRepository.getUser()
                 val tokenModel = TokenModel(token, user.user_id, Constants.getUniqueId(this))
                 ApiService.create().updateToken(tokenModel)
                         .subscribeOn(Schedulers.io())

@@ -26,6 +26,7 @@ class AppDelegate :Application(){
     companion object {
         lateinit var instance: AppDelegate
             private set
+        @JvmName("getAppInstance") fun getInstance() = instance
     }
 
     val app: AppDelegate

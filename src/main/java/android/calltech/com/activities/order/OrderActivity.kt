@@ -192,8 +192,8 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         // This reloads products from the DB and merges cart quantities before the adapter receives
         // the list.
         refreshProductItems()
-        orderProductAdapter!!.setServerProducts(products)
-        orderProductAdapter!!.setForbiddenProductsIds(forbiddenProductsIds)
+        orderProductAdapter!!.serverProducts = products
+        orderProductAdapter!!.forbiddenProductsIds = forbiddenProductsIds
         findViewById<RecyclerView>(R.id.rvProducts).adapter?.notifyDataSetChanged()
         // Categories are refreshed too, so the highlighted category follows selectedCategory.
         refreshCategory()
@@ -241,8 +241,8 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.txtTotalPrice).text =
                 Constants.convertToEnglish(String.format("%.2f", getTotalPrice())) + " " + this.resources.getString(R.string.lbl_sar)
 
-            orderProductAdapter!!.setForbiddenProductsIds(forbiddenProductsIds)
-            orderProductAdapter!!.setServerProducts(products)
+            orderProductAdapter!!.forbiddenProductsIds = forbiddenProductsIds
+            orderProductAdapter!!.serverProducts = products
             findViewById<RecyclerView>(R.id.rvProducts).adapter?.notifyDataSetChanged()
 
             // The usable limit is the lower of the daily left limit and the balance, e.g. limit
@@ -282,9 +282,9 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         // shows all products.
         categories.add(
             DataCanteen(
-                product_id = 0,
-                product_name = "All",
-                product_name_ar = "الكل"
+                category_id = 0,
+                category_name = "All",
+                category_name_ar = "الكل"
             )
         )
         categories.addAll(DataBaseRepository().getAllCategories())
@@ -301,9 +301,9 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
                 })
             findViewById<RecyclerView>(R.id.rvCategories).adapter = categoryListAdapter
         }
-        categoryListAdapter!!.setActivity(this)
-        categoryListAdapter!!.setSelectedCategoryId(selectedCategory)
-        categoryListAdapter!!.setCategoryProducts(categories)
+        categoryListAdapter!!.activity = this
+        categoryListAdapter!!.selectedCategoryId = selectedCategory
+        categoryListAdapter!!.categoryProducts = categories
         findViewById<RecyclerView>(R.id.rvCategories).adapter?.notifyDataSetChanged()
     }
 

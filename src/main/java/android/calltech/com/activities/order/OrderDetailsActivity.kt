@@ -37,7 +37,7 @@ class OrderDetailsActivity : BaseActivity(), View.OnClickListener {
         if (bundle != null && order != null) {
             (findViewById<View>(R.id.tvOrderId) as TextView).text = order.orderNumber
             (findViewById<View>(R.id.tvStudentName) as TextView).text = canteenOrder!!.studentName
-            if (Constants.isLangArabic) {
+            if (Constants.isLangArabic()) {
                 (findViewById<View>(R.id.tvStudentLevels) as TextView).text = canteenOrder!!.studentLevelsAr
             } else {
                 (findViewById<View>(R.id.tvStudentLevels) as TextView).text = canteenOrder!!.studentLevels
@@ -96,7 +96,7 @@ class OrderDetailsActivity : BaseActivity(), View.OnClickListener {
             (findViewById<View>(R.id.rvItemsPurchased) as RecyclerView).layoutManager = linearLayoutManager
             cartProductAdapter = OrderedProductAdapter()
         }
-        cartProductAdapter!!.setCartProducts(canteenOrder!!.canteenOrderItems!!)
+        cartProductAdapter!!.cartProducts = canteenOrder!!.canteenOrderItems!!
         (findViewById<View>(R.id.rvItemsPurchased) as RecyclerView).adapter = cartProductAdapter
         if ((findViewById<View>(R.id.rvItemsPurchased) as RecyclerView).adapter != null) (findViewById<View>(R.id.rvItemsPurchased) as RecyclerView).adapter!!.notifyDataSetChanged()
     }

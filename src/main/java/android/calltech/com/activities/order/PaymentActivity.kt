@@ -239,7 +239,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
      */
     fun InsertUpdateOrder() {
         val dataBaseRepository = DataBaseRepository()
-        val user = dataBaseRepository.user
+        val user = dataBaseRepository.getUser()
         val products = dataBaseRepository.getCart(studentUniqueId, cartId)
 
         val order = CanteenOrder()

@@ -51,7 +51,7 @@ class PreOrderHistoryActivity : BaseActivity() {
                         }},true)
                 }
                 // The list is replaced with the latest result before the full redraw.
-                canteenOrderAdapter?.setCanteenOrders(response.canteenOrders)
+                canteenOrderAdapter?.canteenOrders = response.canteenOrders
                 rvCanteenOrders.adapter = canteenOrderAdapter
                 rvCanteenOrders.adapter!!.notifyDataSetChanged()
             }else{

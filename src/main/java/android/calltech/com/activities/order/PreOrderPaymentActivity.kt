@@ -55,7 +55,7 @@ class PreOrderPaymentActivity : BaseActivity(), View.OnClickListener{
              canteenOrder =  Gson().fromJson(bundle.getString("canteenOrder"), DataOrderBooking::class.java)
              relProgressViewStep2.visibility = View.VISIBLE
              val bookingResponse = BookingResponse(true,
-                 canteenOrder!!.orderBookingId!!,DataBaseRepository().user.canteen_id)
+                 canteenOrder!!.orderBookingId!!,DataBaseRepository().getUser().canteen_id)
              val model = ProductViewModel()
              model.BookingOrderResponse(bookingResponse)
          }

@@ -49,6 +49,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<ImageView>(R.id.imgProduct).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.linDeleteProduct).setOnClickListener(this)
+        findViewById<View>(R.id.btnDone).setOnClickListener(this)
 
         var bundle :Bundle? = intent.extras
         // getInt returns 0 when "product_id" is absent, so productId stays 0 and the screen works
@@ -231,7 +232,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
         // The progress overlay stays visible until either callback below hides it.
         findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.VISIBLE
         setDisposable(
-            getApiServe().InsertUpdateProducts(builder.build().parts()).subscribeOn(
+            getApiServe().InsertUpdateProducts(builder.build().parts).subscribeOn(
                 Schedulers.io()
             ).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     {
@@ -283,6 +284,20 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteProduct() {
-
+        findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.VISIBLE
+        setDisposable(
+            getApiServe().DeleteProduct(DataCanteen(canteen_id = product!!.canteen_id, product_id = productId))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                    {
+                        DataBaseRepository().InsertCategories(it)
+                        findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.GONE
+                        onBackPressed()
+                    },
+                    {
+                        findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.GONE
+                        handleExceptions(it)
+                    }
+                )
+        )
     }
 }

@@ -81,7 +81,7 @@ class OrdersFragment : Fragment() {
                         }
                     })
                 }
-                canteenOrderAdapter?.setCanteenOrders(it.canteenOrders)
+                canteenOrderAdapter?.canteenOrders = it.canteenOrders
 
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter = canteenOrderAdapter
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter!!.notifyDataSetChanged()

@@ -72,7 +72,7 @@ class PreOrdersFutureFragment : Fragment(){
                         }
                     },false)
                 }
-                canteenOrderAdapter?.setCanteenOrders(it.canteenOrders)
+                canteenOrderAdapter?.canteenOrders = it.canteenOrders
 
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter = canteenOrderAdapter
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter!!.notifyDataSetChanged()

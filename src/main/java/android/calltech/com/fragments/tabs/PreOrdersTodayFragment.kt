@@ -76,7 +76,7 @@ class PreOrdersTodayFragment : Fragment() {
                             }
                         }, true)
                 }
-                canteenOrderAdapter?.setCanteenOrders(ordersResponse.canteenOrders)
+                canteenOrderAdapter?.canteenOrders = ordersResponse.canteenOrders
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter = canteenOrderAdapter
                 // Orders are set before the notify call, so the redraw uses the new response.
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).adapter!!.notifyDataSetChanged()

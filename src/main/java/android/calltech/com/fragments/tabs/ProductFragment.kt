@@ -56,6 +56,7 @@ class ProductFragment : Fragment(), View.OnClickListener {
             viewLifecycleOwner
         ) { onOff: Boolean? -> refreshCategory() }
         requireView().findViewById<ImageView>(R.id.btnManageCanteen).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.btnAddProduct).setOnClickListener(this)
         // Draws from the local database right away, before the server sync started in onResume.
         refreshProducts()
     }
@@ -84,7 +85,7 @@ class ProductFragment : Fragment(), View.OnClickListener {
         // Example: selectedCategory 0 loads every product, while 5 loads only products of category
         // 5.
         products = if (selectedCategory == 0) {
-            DataBaseRepository().allProducts
+            DataBaseRepository().getAllProducts()
         } else {
             DataBaseRepository().getAllProduct(selectedCategory)
         }
@@ -122,12 +123,12 @@ class ProductFragment : Fragment(), View.OnClickListener {
         // left untouched.
         val products = ArrayList<DataCanteen>()
         val allProductItem = DataCanteen()
-        allProductItem.nameAr = "الكل"
-        allProductItem.nameEn = "All"
-        allProductItem.id = 0
+        allProductItem.category_name_ar = "الكل"
+        allProductItem.category_name = "All"
+        allProductItem.category_id = 0
         // "All" is added first so it is always the leftmost entry, ahead of the stored categories.
         products.add(allProductItem)
-        products.addAll(DataBaseRepository().allCategories)
+        products.addAll(DataBaseRepository().getAllCategories())
         if (categoryListAdapter == null) {
             requireView().findViewById<RecyclerView>(R.id.rvCategories).layoutManager =
                 LinearLayoutManager(
@@ -144,7 +145,7 @@ class ProductFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<RecyclerView>(R.id.rvCategories).adapter = categoryListAdapter
         }
         // The host must be HomeActivity. Any other host makes this cast throw.
-        categoryListAdapter!!.setActivity(activity as HomeActivity)
+        categoryListAdapter!!.activity = activity as HomeActivity
         // The selected id is set before the notify call, so the highlight is correct on redraw.
         categoryListAdapter!!.selectedCategoryId = selectedCategory
         categoryListAdapter!!.categoryProducts = products

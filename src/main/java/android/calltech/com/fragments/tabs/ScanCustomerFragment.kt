@@ -77,7 +77,7 @@ class ScanCustomerFragment : BaseFragment() {
 
             val repo = DataBaseRepository()
             // Retrieve customer from the repository
-            val customer = repo.getCustomer()
+            val customer = repo.getCustomer()!!
 
             // Only an exact 0.0 in either the balance or the daily remaining limit sends the user
             // to NoBalanceActivity; any other value, negative included, passes this check.
