@@ -62,7 +62,7 @@ final class CanteenApi {
             case "DeleteProductImage": return deleteProductImage(b, token, host);
             case "DeleteProduct": return deleteProduct(b, token, host);
             case "GetForbiddenProducts": return forbiddenProducts(b, token);
-            case "GetWalletDetailByCardId": return walletByCard(b, token);
+            case "GetWalletDetailByCardId": return walletByCard(b, token, host);
             case "InsertUpdateOrder": return insertOrder(b, token);
             case "GetCanteenOrders": return canteenOrders(b, token, host);
             case "GetBookingOrders": return bookings(b, token, host, 0);
@@ -481,7 +481,7 @@ final class CanteenApi {
     }
 
     /** The card id is card_id (or cardId, card, or the body's first text); another school's card is unknown too. */
-    private JsonElement walletByCard(JsonObject b, String token) {
+    private JsonElement walletByCard(JsonObject b, String token, String host) {
         User u = auth(token);
         String card = "";
         for (String k : new String[]{"card_id", "cardId", "card", "card_number"}) if (!str(b, k).isEmpty()) { card = str(b, k); break; }
@@ -492,7 +492,9 @@ final class CanteenApi {
         }
         Student s = d.studentByCard(card);
         int school = d.canteens.get(u.canteens.get(0)).schoolId;
-        return d.studentJson(s != null && s.schoolId == school ? s : null);
+        JsonObject o = d.studentJson(s != null && s.schoolId == school ? s : null);
+        o.addProperty("student_profile_image", imageUrl(o.get("student_profile_image").getAsString(), host));
+        return o;
     }
 
     // ---------------------------------------------------------------- orders and bookings

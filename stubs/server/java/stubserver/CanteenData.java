@@ -179,6 +179,8 @@ final class CanteenData {
             st.levelAr = str(o, "level_ar");
             st.grade = str(o, "grade");
             st.gradeAr = str(o, "grade_ar");
+            st.profileImage = str(o, "image");
+            if (!st.profileImage.isEmpty()) d.images.put(st.profileImage, placeholderPng("#5DADE2"));
             st.section = integer(o, "section");
             st.schoolId = d.schoolId;
             st.balance = o.get("balance").getAsDouble();

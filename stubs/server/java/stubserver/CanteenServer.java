@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 /**
  * Serves, against one base address http://127.0.0.1:PORT/ :
  * POST /api/NAME (JSON body; InsertUpdateProducts is multipart with parts "product" and
- * "product_image"), GET /images/NAME (product pictures), GET /canteen/invoices/Order-N.pdf
+ * "product_image"), GET /images/NAME (product and student pictures), GET /canteen/invoices/Order-N.pdf
  * (invoice of order N, 404 when unknown). The auth token is the Authorization header.
  * Errors answer with an HTTP status and {"message": ...}.
  *

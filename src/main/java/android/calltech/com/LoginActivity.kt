@@ -212,10 +212,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
 
 
         // These string keys are compared as literals, so their spelling, including "FRAGEMENT",
-        // must match every place that assigns currentFragment. "EMAIL_FRAGEMENT" and "RESEND_OTP"
-        // have no branch here, so Done does nothing in those states.
+        // must match every place that assigns currentFragment. "RESEND_OTP" has no branch here,
+        // so Done does nothing in that state.
         when (currentFragment) {
             "MOBILE_FRAGEMENT" -> {
+                checkMobile(false)
+            }
+            "EMAIL_FRAGEMENT" -> {
+                email = (supportFragmentManager.findFragmentById(R.id.loginContainer) as? EnterEmailFragment)?.getEmail()
                 checkMobile(false)
             }
             "OTP_FRAGEMENT" -> {
@@ -498,7 +502,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
             val pushToken = AppDelegate.getInstance().getStringFromPref(Constants.PUSH_TOKEN)
             val login = DataLogin(
                 userIdd,
-                null,
+                email,
                 Constants.convertToEnglish(mobile),
                 password,
                 pushToken,
