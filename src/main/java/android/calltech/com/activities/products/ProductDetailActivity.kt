@@ -190,7 +190,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
         }else if(productQuantity.isNullOrEmpty() || productQuantity.toString().equals("0")){
             showMessage(resources.getString(R.string.error_product_qty),getString(R.string.error))
             return
-        }else if(productPrice.isNullOrEmpty() || productPrice.toString().equals("0.0")){
+        }else if(productPrice.isNullOrEmpty() || productPrice.toString().toDouble() == 0.0){
             showMessage(resources.getString(R.string.error_product_price),getString(R.string.error))
             return
         }else{
