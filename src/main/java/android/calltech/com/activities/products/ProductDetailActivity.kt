@@ -286,7 +286,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
     private fun deleteProduct() {
         findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.VISIBLE
         setDisposable(
-            getApiServe().DeleteProduct(DataCanteen(canteen_id = product!!.canteen_id, product_id = productId))
+            getApiServe().DeleteProduct(DataCanteen(canteen_id = DataBaseRepository().getUser().canteen_id, product_id = productId))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     {
                         DataBaseRepository().InsertCategories(it)
