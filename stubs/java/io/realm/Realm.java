@@ -68,10 +68,6 @@ public class Realm implements Closeable {
         closed = true;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     // endregion
 
     // region Queries

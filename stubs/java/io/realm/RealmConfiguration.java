@@ -5,38 +5,24 @@ package io.realm;
 /**
  * Names a store. Every Realm opened with a configuration of the same file name shares one store
  * in this process. Nothing is written to disk, so there is never a schema to migrate: the schema
- * version and the migration flag are kept only to be read back.
+ * version is only checked and the migration flag is ignored.
  */
 public class RealmConfiguration {
 
     public static final String DEFAULT_REALM_NAME = "default.realm";
 
     private final String realmFileName;
-    private final long schemaVersion;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         this.realmFileName = builder.name;
-        this.schemaVersion = builder.schemaVersion;
-        this.deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
     public String getRealmFileName() {
         return realmFileName;
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteRealmIfMigrationNeeded;
-    }
-
     public static class Builder {
         private String name = DEFAULT_REALM_NAME;
-        private long schemaVersion = 0;
-        private boolean deleteRealmIfMigrationNeeded = false;
 
         public Builder() {
         }
@@ -53,12 +39,10 @@ public class RealmConfiguration {
             if (schemaVersion < 0) {
                 throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: " + schemaVersion);
             }
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder deleteRealmIfMigrationNeeded() {
-            this.deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

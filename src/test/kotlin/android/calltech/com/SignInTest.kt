@@ -216,7 +216,6 @@ class SignInTest : ServerTestBase() {
         assertEquals(opened + 1, Intercom.client().messengerOpenCount)
         assertTrue(Intercom.client().isUserRegistered)
         assertEquals(null, Intercom.client().userId)
-        assertEquals(null, Intercom.client().email)
         assertEquals(mapOf("UserType" to "Parent"), Intercom.client().attributes["custom_attributes"])
     }
 

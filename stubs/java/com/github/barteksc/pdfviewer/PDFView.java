@@ -42,7 +42,6 @@ public class PDFView extends ScrollView {
     private File file;
     private int pageCount;
     private String documentText = "";
-    private boolean rendered;
 
     public PDFView(Context context) {
         this(context, null);
@@ -72,17 +71,11 @@ public class PDFView extends ScrollView {
         return file;
     }
 
-    /** Whether the pages were drawn as pictures (true) or shown as their text (false). */
-    public boolean isRendered() {
-        return rendered;
-    }
-
     private void show(Configurator settings) {
         pages.removeAllViews();
         file = settings.source;
         pageCount = 0;
         documentText = "";
-        rendered = false;
 
         byte[] bytes;
         try {
@@ -98,7 +91,6 @@ public class PDFView extends ScrollView {
 
         List<Bitmap> bitmaps = renderPages(settings.source);
         if (!bitmaps.isEmpty()) {
-            rendered = true;
             pageCount = bitmaps.size();
             int spacing = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, settings.spacing, getResources().getDisplayMetrics()));
             for (int i = 0; i < bitmaps.size(); i++) {

@@ -10,7 +10,7 @@ import android.content.Intent;
  * {@link ImagePickerActivity} for result ({@link #REQUEST_CODE}); it asks the system for an
  * image, scales it down to the maximum size, re-compresses it to the maximum file size, and
  * returns RESULT_OK with data = file Uri of the result in the cache dir, RESULT_CANCELED when the
- * user backs out, or {@link #RESULT_ERROR} with a message for {@link #getError(Intent)}.
+ * user backs out, or {@link #RESULT_ERROR} with a message in the {@link #EXTRA_ERROR} extra.
  */
 public class ImagePicker {
 
@@ -27,12 +27,6 @@ public class ImagePicker {
 
     public static Builder with(Activity activity) {
         return new Builder(activity);
-    }
-
-    /** The message of a RESULT_ERROR result. */
-    public static String getError(Intent data) {
-        String error = data != null ? data.getStringExtra(EXTRA_ERROR) : null;
-        return error != null ? error : "Unknown error";
     }
 
     public static class Builder {

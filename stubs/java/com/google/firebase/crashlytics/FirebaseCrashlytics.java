@@ -4,24 +4,16 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Crash reporting to the device log: custom keys and the user id are kept and printed with every
- * recorded exception. There is one instance per running Application (a new Application, as in
- * each Robolectric test, starts with no keys, user id or recorded exceptions).
+ * Crash reporting to the device log: custom keys are logged as they are set, and the user id is
+ * kept and printed with every recorded exception. There is one instance per running Application
+ * (a new Application, as in each Robolectric test, starts with no user id).
  */
 public class FirebaseCrashlytics {
 
     private static final String TAG = "FirebaseCrashlytics";
     private static FirebaseCrashlytics instance;
 
-    private final Map<String, String> customKeys = new LinkedHashMap<>();
-    private final List<Throwable> recordedExceptions = new ArrayList<>();
     private final Object application;
     private String userId;
 
@@ -41,7 +33,6 @@ public class FirebaseCrashlytics {
         if (key == null) {
             return;
         }
-        customKeys.put(key, value);
         Log.d(TAG, "Custom key " + key + " = " + value);
     }
 
@@ -55,20 +46,7 @@ public class FirebaseCrashlytics {
             Log.w(TAG, "A null exception was passed to recordException; ignored.");
             return;
         }
-        recordedExceptions.add(throwable);
-        Log.e(TAG, "Non-fatal exception (user " + userId + ", keys " + customKeys + ")", throwable);
-    }
-
-    public synchronized Map<String, String> getCustomKeys() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(customKeys));
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return Collections.unmodifiableList(new ArrayList<>(recordedExceptions));
+        Log.e(TAG, "Non-fatal exception (user " + userId + ")", throwable);
     }
 
     private static Object currentApplication() {

@@ -13,23 +13,18 @@ import java.util.Map;
 
 /**
  * The support-chat client. It keeps, in memory, the registered user (identified by user id or
- * e-mail, or unidentified), the attributes sent for that user and the push token, and writes to
- * the log each time the messenger is opened. Everything can be read back through the getters.
+ * e-mail, or unidentified) and the attributes sent for that user, and writes to the log each time
+ * the messenger is opened. Everything can be read back through the getters.
  */
 public class Intercom {
 
     private static final String TAG = "Intercom";
     private static final Intercom CLIENT = new Intercom();
 
-    private String apiKey;
-    private String appId;
     private boolean userRegistered;
     private String userId;
-    private String email;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
     private int messengerOpenCount;
-    private String pushToken;
-    private int pushCount;
 
     private Intercom() {
     }
@@ -37,12 +32,8 @@ public class Intercom {
     /** Starts the client for an app; forgets any user, attributes and counts kept before. */
     public static void initialize(Application application, String apiKey, String appId) {
         synchronized (CLIENT) {
-            CLIENT.apiKey = apiKey;
-            CLIENT.appId = appId;
             CLIENT.clearUser();
             CLIENT.messengerOpenCount = 0;
-            CLIENT.pushToken = null;
-            CLIENT.pushCount = 0;
         }
         Log.i(TAG, "Initialised for app " + appId);
     }
@@ -52,15 +43,14 @@ public class Intercom {
     }
 
     public synchronized void registerIdentifiedUser(Registration registration) {
-        if (registration == null || (isEmpty(registration.getUserId()) && isEmpty(registration.getEmail()))) {
-            Log.w(TAG, "registerIdentifiedUser needs a user id or an e-mail; ignored.");
+        if (registration == null || isEmpty(registration.getUserId())) {
+            Log.w(TAG, "registerIdentifiedUser needs a user id; ignored.");
             return;
         }
         clearUser();
         userRegistered = true;
         userId = registration.getUserId();
-        email = registration.getEmail();
-        Log.i(TAG, "Identified user registered: id=" + userId + ", email=" + email);
+        Log.i(TAG, "Identified user registered: id=" + userId);
     }
 
     public synchronized void registerUnidentifiedUser() {
@@ -96,7 +86,7 @@ public class Intercom {
     public synchronized void displayMessenger() {
         messengerOpenCount++;
         Log.i(TAG, "Messenger opened (" + messengerOpenCount + ") for "
-                + (!userRegistered ? "no registered user" : userId != null || email != null ? "user " + (userId != null ? userId : email) : "an unidentified user")
+                + (!userRegistered ? "no registered user" : userId != null ? "user " + userId : "an unidentified user")
                 + ", attributes " + attributes);
     }
 
@@ -107,24 +97,12 @@ public class Intercom {
 
     // region Readable state
 
-    public synchronized String getApiKey() {
-        return apiKey;
-    }
-
-    public synchronized String getAppId() {
-        return appId;
-    }
-
     public synchronized boolean isUserRegistered() {
         return userRegistered;
     }
 
     public synchronized String getUserId() {
         return userId;
-    }
-
-    public synchronized String getEmail() {
-        return email;
     }
 
     /** The attributes sent for the current user; custom attributes sit in a map under "custom_attributes". */
@@ -136,30 +114,19 @@ public class Intercom {
         return messengerOpenCount;
     }
 
-    public synchronized String getPushToken() {
-        return pushToken;
-    }
-
-    public synchronized int getPushCount() {
-        return pushCount;
-    }
-
     // endregion
 
-    /** Called by IntercomPushClient with the device's push token. */
+    /** Called by IntercomPushClient with the device's push token; nothing is kept. */
     public synchronized void onPushToken(String token) {
-        pushToken = token;
     }
 
-    /** Called by IntercomPushClient for each support-chat push. */
+    /** Called by IntercomPushClient for each support-chat push; nothing is kept. */
     public synchronized void onPush() {
-        pushCount++;
     }
 
     private void clearUser() {
         userRegistered = false;
         userId = null;
-        email = null;
         attributes.clear();
     }
 

@@ -3,12 +3,11 @@
 package io.intercom.android.sdk.identity;
 
 /**
- * Who an identified user is: a user id and/or an e-mail.
+ * Who an identified user is: a user id.
  */
 public class Registration {
 
     private String userId;
-    private String email;
 
     public Registration() {
     }
@@ -18,16 +17,7 @@ public class Registration {
         return this;
     }
 
-    public Registration withEmail(String email) {
-        this.email = email;
-        return this;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }
