@@ -145,8 +145,9 @@ class AccountTest : ServerTestBase() {
         val pdf = invoice.findViewById<PDFView>(R.id.pdfView)
         waitUntil { pdf.visibility == View.VISIBLE }
         assertEquals(1, pdf.pageCount)
-        assertTrue(pdf.documentText, pdf.documentText.contains("Order number: " + order["orderNumber"].asString))
         assertEquals(invoice.cacheDir, pdf.file.parentFile)
+        val served = java.net.URL(server.baseUrl() + "canteen/invoices/Order-" + order["canteenOrderId"].asInt + ".pdf").readBytes()
+        assertTrue(served.contentEquals(pdf.file.readBytes()))
 
         val missing = Robolectric.buildActivity(CanteenInvoiceActivity::class.java,
             Intent(app, CanteenInvoiceActivity::class.java).putExtra("orderId", 999)).setup().get()
