@@ -69,19 +69,24 @@ class SignInTest : ServerTestBase() {
         done()
     }
 
+    /** On the OTP screen: the server's OTP -> Done, the new password twice -> Done, then HomeActivity. */
+    private fun LoginActivity.otpThenNewPassword(mobile: String, password: String) {
+        type(R.id.edtOtp, server.pendingOtp(mobile))
+        done()
+        waitFor(RegisterPasswordFragment::class.java)
+        type(R.id.edtNewPassword, password)
+        type(R.id.edtConfirmPassword, password)
+        done()
+        waitForHome()
+    }
+
     @Test
     fun firstSignInSetsPasswordAndNextStartSkipsSignIn() {
         val login = startLogin()
         login.enterMobile("0502220002")
         login.waitFor(EnterOtpFragment::class.java)
         assertEquals("OTP_FRAGEMENT", login.currentFragment)
-        login.type(R.id.edtOtp, server.pendingOtp("0502220002"))
-        login.done()
-        login.waitFor(RegisterPasswordFragment::class.java)
-        login.type(R.id.edtNewPassword, "Mona@2025")
-        login.type(R.id.edtConfirmPassword, "Mona@2025")
-        login.done()
-        login.waitForHome()
+        login.otpThenNewPassword("0502220002", "Mona@2025")
         waitUntil { DataBaseRepository().getUser().user_id == 102 }
         assertEquals("0502220002", DataBaseRepository().getUser().mobile)
         assertTrue(app.getStringFromPref(Constants.KEY_AUTH_TOKEN).isNotEmpty())
@@ -149,13 +154,7 @@ class SignInTest : ServerTestBase() {
         login.findViewById<View>(R.id.txtForgotPassword).performClick()
         login.waitFor(EnterOtpFragment::class.java)
         assertTrue(server.recorded("CanteenCheckUserExist")[1]["forgotPassword"].asBoolean)
-        login.type(R.id.edtOtp, server.pendingOtp("0501110001"))
-        login.done()
-        login.waitFor(RegisterPasswordFragment::class.java)
-        login.type(R.id.edtNewPassword, "NewPass#77")
-        login.type(R.id.edtConfirmPassword, "NewPass#77")
-        login.done()
-        login.waitForHome()
+        login.otpThenNewPassword("0501110001", "NewPass#77")
 
         app.addBoolToPref(Constants.KEY_IS_LOGGDED_IN, false)
         login = startLogin()
@@ -175,13 +174,7 @@ class SignInTest : ServerTestBase() {
         login.type(R.id.edtEmail, "mona@school.example")
         login.done()
         login.waitFor(EnterOtpFragment::class.java)
-        login.type(R.id.edtOtp, server.pendingOtp("0502220002"))
-        login.done()
-        login.waitFor(RegisterPasswordFragment::class.java)
-        login.type(R.id.edtNewPassword, "Mona@2025")
-        login.type(R.id.edtConfirmPassword, "Mona@2025")
-        login.done()
-        login.waitForHome()
+        login.otpThenNewPassword("0502220002", "Mona@2025")
         val sent = server.recorded("CanteenCheckUserExist") + server.recorded("setPassword")
         assertEquals(2, sent.size)
         sent.forEach {

@@ -62,7 +62,7 @@ public class PDFView extends FrameLayout {
                 }
             }
         } catch (Exception e) {
-            pageCount = 0;
+            // no file, or it cannot be read: no pages
         }
         String name = source == null ? "The document" : source.getName();
         text.setText(pageCount > 0
