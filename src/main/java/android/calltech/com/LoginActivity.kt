@@ -26,7 +26,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.tasks.OnFailureListener
@@ -102,9 +101,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                     // The hint is applied only if the mobile entry screen is still the current
                     // fragment when the picker returns.
                     if (fragment is EnterMobileFragment && credential != null) {
+                        // Only a leading country code (966 or 91) is taken off.
                         mobile =
-                            credential.id.replace("+", "").replace("91", "")
-                                .replace("966", "")
+                            credential.id.replace("+", "").replaceFirst(Regex("^(966|91)"), "")
                         if (!mobile.isNullOrEmpty()) {
                             fragment.fillMobile(mobile!!)
                         }
@@ -260,6 +259,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
         showLoader()
         try {
             if (!isNetCheck(this)) {
+                animationView.visibility = View.GONE
                 return
             }
             var mobileModel = MobileModel(
@@ -344,6 +344,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
             )
 
         } catch (ex: Exception) {
+            animationView.visibility = View.GONE
             showMessage(
                 getString(R.string.login_error_msg),
                 getString(R.string.new_user)
@@ -390,6 +391,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
 
         try {
             if (!isNetCheck(this)) {
+                animationView.visibility = View.GONE
                 return
             }
             var login = OTPModel(
@@ -459,6 +461,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
             )
 
         } catch (ex: Exception) {
+            animationView.visibility = View.GONE
             FirebaseCrashlytics.getInstance().recordException(ex)
             showMessage(
                 getString(R.string.common_error), getString(R.string.login_error)
@@ -497,6 +500,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
         try {
 
             if (!isNetCheck(this)) {
+                animationView.visibility = View.GONE
                 return
             }
             val pushToken = AppDelegate.getInstance().getStringFromPref(Constants.PUSH_TOKEN)
@@ -548,6 +552,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
             )
 
         } catch (ex: Exception) {
+            animationView.visibility = View.GONE
             FirebaseCrashlytics.getInstance().recordException(ex)
             showMessage(
                 getString(R.string.common_error),
@@ -603,6 +608,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
         showLoader()
         try {
             if (!isNetCheck(this)) {
+                animationView.visibility = View.GONE
                 return
             }
             val pushToken = AppDelegate.getInstance().getStringFromPref(Constants.PUSH_TOKEN)
@@ -670,6 +676,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
             )
 
         } catch (ex: Exception) {
+            animationView.visibility = View.GONE
             FirebaseCrashlytics.getInstance().recordException(ex)
             showMessage(
                 getString(R.string.common_error),
@@ -709,7 +716,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
         try {
             val mobileNumber = Constants.convertToEnglish(mobile)
             if (mobileNumber != null) {
-                FirebaseCrashlytics.getInstance().setCustomKey("UserEmail", mobileNumber)
+                FirebaseCrashlytics.getInstance().setCustomKey("UserMobile", mobileNumber)
             }
             if (userName != null) {
                 FirebaseCrashlytics.getInstance().setCustomKey("UserName", userName)
@@ -783,7 +790,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
     }
     fun unregisterListeners() {
         if (mSmsBroadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mSmsBroadcastReceiver!!)
+            // Registered on the application context, so it is unregistered there; it throws when
+            // the receiver is not registered (nothing to do then).
+            try {
+                applicationContext.unregisterReceiver(mSmsBroadcastReceiver)
+            } catch (e: IllegalArgumentException) {
+            }
 
         }
     }

@@ -7,8 +7,12 @@ import android.calltech.com.activities.order.CanteenInvoiceActivity
 import android.calltech.com.activities.order.OrderDetailsActivity
 import android.calltech.com.activities.wallet.WalletActivity
 import android.calltech.com.model.CanteenOrder
+import android.calltech.com.model.DataLogin
 import android.calltech.com.model.DataStudentCart
+import android.calltech.com.model.MobileModel
+import android.calltech.com.model.OTPModel
 import android.calltech.com.network.ApiService
+import android.calltech.com.utilities.Constants
 import android.calltech.com.viewModel.DataBaseRepository
 import android.content.Intent
 import android.os.Looper
@@ -178,6 +182,24 @@ class AccountTest : ServerTestBase() {
         waitUntil { canteen.text.toString().toDouble() != canteenBefore }
         assertEquals(canteenBefore + 9.2, canteen.text.toString().toDouble(), 0.001)
         assertEquals(sellerBefore + 9.2, seller.text.toString().toDouble(), 0.001)
+    }
+
+    @Test
+    fun sellerOfOneCanteenTapsItAndTheScreenStaysUsable() {
+        // Mona (seller of canteen 1 only) signs up: her OTP, then a password.
+        val mona = "0502220002"
+        val api = ApiService.create()
+        val userId = api.CanteenCheckUserExist(MobileModel(null, mona, false, false, "AndroidC")).blockingFirst().user_id
+        val otp = server.pendingOtp(mona)
+        api.checkOTP(OTPModel(userId, mona, otp, false, "AndroidC")).blockingFirst()
+        api.setPassword(DataLogin(userId, null, mona, "Mona@2025", "", "AndroidC", otp, null, null, false,
+            Constants.getUniqueId(app), false, null, null, null)).blockingFirst()
+        signIn(mona, "Mona@2025")
+        val manage = Robolectric.buildActivity(ManageCanteenActivity::class.java).setup().get()
+        val rv = manage.findViewById<RecyclerView>(R.id.rvSchoolsList)
+        waitUntil { rv.adapter != null }
+        rows(rv).single().findViewById<View>(R.id.relStudents).performClick()
+        assertEquals(View.GONE, manage.findViewById<View>(R.id.rlProgressBar).visibility)
     }
 
     @Test

@@ -27,10 +27,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,6 +191,34 @@ class HomeAndSellingTest : ServerTestBase() {
     }
 
     @Test
+    fun deviceCheckStoresTheUserWhicheverScreenTheDrawerShows() {
+        signIn()
+        // The requests wait until the drawer has shown another screen; their answers come after.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            open(HomeActivity::class.java).get().changeFragement(Fragment())
+            io.triggerActions()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        waitUntil { DataBaseRepository().getUser().canteen_id == 1 }
+    }
+
+    @Test
+    fun pushTokenThatFailedToGoUpIsSentOnTheNextStart() {
+        signIn()
+        server.stop()
+        open(HomeActivity::class.java)
+        settle()
+        assertEquals("", app.getStringFromPref(Constants.PUSH_TOKEN))
+        startServer()
+        open(HomeActivity::class.java)
+        waitUntil { server.recorded("updateToken").isNotEmpty() }
+        waitUntil { app.getStringFromPref(Constants.PUSH_TOKEN) == FirebaseMessaging.getInstance().token.result }
+    }
+
+    @Test
     fun scanningACardOpensTheOrderForItsStudent() {
         val order = scanToOrder(signedInHome(), omar)
         assertEquals(omar, server.recorded("GetWalletDetailByCardId")[0]["card_id"].asString)
@@ -203,6 +234,9 @@ class HomeAndSellingTest : ServerTestBase() {
         scan(home, "0A0B0C0D")
         waitUntil { toast() == app.getString(R.string.message_card_not_linked) }
         assertNull(shadowOf(home.get()).peekNextStartedActivity())
+        fun waitingForCard() = home.get().findViewById<View>(R.id.relProgressViewStep1).visibility == View.VISIBLE &&
+            home.get().findViewById<View>(R.id.relProgressViewStep2).visibility == View.GONE
+        assertTrue(waitingForCard())
 
         for ((card, name) in listOf("0489ABCD" to "Yousef", "04123456" to "Layla")) { // balance 0; left limit 0
             scan(home, card)
@@ -213,6 +247,13 @@ class HomeAndSellingTest : ServerTestBase() {
             noBalance.findViewById<View>(R.id.btnBack).performClick()
             assertTrue(noBalance.isFinishing)
         }
+
+        // The lookup fails (server down): the failure is shown and the screen waits for a card.
+        server.stop()
+        scan(home, omar)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.common_error), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertTrue(waitingForCard())
     }
 
     @Test
@@ -238,6 +279,12 @@ class HomeAndSellingTest : ServerTestBase() {
         addToOrder(order, "Orange Juice")
         assertEquals("12.65 SAR", order.text(R.id.txtTotalPrice))
         assertEquals("Omar can still spend 27.35 SAR today (the limit left before this order was 40.00 SAR).", order.text(R.id.txtOrderCaption))
+
+        // Recreated (turned, say), the screen keeps its cart.
+        @Suppress("UNCHECKED_CAST")
+        val again = (screens.last() as ActivityController<OrderActivity>).recreate().get()
+        settle()
+        assertEquals(listOf("2", "12.65 SAR"), listOf(again.text(R.id.txtQuantity), again.text(R.id.txtTotalPrice)))
     }
 
     @Test
@@ -319,13 +366,16 @@ class HomeAndSellingTest : ServerTestBase() {
         assertEquals("This card does not belong to Omar. Please scan Omar's card.", toast())
         assertTrue(server.recorded("InsertUpdateOrder").isEmpty())
 
+        assertEquals(1, payment.get().customer!!.school_id)
         scan(payment, omar)
+        scan(payment, omar) // tapped again before the answer: no second order
         waitUntil { server.recorded("InsertUpdateOrder").isNotEmpty() }
         waitUntil { BottomSheetBehavior.from(payment.get().findViewById<LinearLayout>(R.id.bottom_sheet)).state == BottomSheetBehavior.STATE_EXPANDED }
         val back = finishPayment(payment.get())
         assertEquals(HomeActivity::class.java.name, back.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
         assertEquals(app.getString(R.string.message_order_completed), toast())
+        assertEquals(1, server.recorded("InsertUpdateOrder").size)
 
         val stored = server.orders(1)[0]
         assertEquals(listOf(18.40, 2.76), listOf(stored["orderAmount"].asDouble, stored["vatAmount"].asDouble))

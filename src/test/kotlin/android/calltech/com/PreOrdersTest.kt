@@ -41,7 +41,7 @@ class PreOrdersTest : ServerTestBase() {
     }
 
     private inline fun <reified T : Fragment> fragment(a: HomeActivity): T =
-        a.supportFragmentManager.fragments.filterIsInstance<T>().first()
+        a.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<T>().first()
 
     private fun rows(f: Fragment): List<View> = rows(f.requireView())
 
@@ -170,6 +170,22 @@ class PreOrdersTest : ServerTestBase() {
             text(row(today, "1101"), R.id.tvOrderStatus) == "Declined" &&
                 text(row(today, "1102"), R.id.tvOrderStatus) == "Delivered"
         }
+    }
+
+    @Test
+    fun bookingRequestsThatFailSaySo() {
+        signIn()
+        val pending = detail(1)
+        val inProgress = detail(2)
+        server.stop()
+        pending.findViewById<View>(R.id.btnAccept).performClick()
+        next(pending, PreOrderPaymentActivity::class.java)
+        waitUntil { ShadowToast.shownToastCount() == 1 }
+        assertEquals(str(R.string.common_error), ShadowToast.getTextOfLatestToast())
+        inProgress.findViewById<View>(R.id.btnNextStatus).performClick()
+        waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals(str(R.string.common_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(0, 1), listOf(status(1), status(2)))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.calltech.com.activities.products.ProductPicActivity
 import android.calltech.com.model.DataCanteen
 import android.calltech.com.network.ApiService
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -20,6 +21,7 @@ import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -158,6 +160,18 @@ class ProductsTest : ServerTestBase() {
     }
 
     @Test
+    fun saveThatFailsIsShownAndTheScreenStaysOpen() {
+        openProducts()
+        card("Cheese Sandwich").findViewById<View>(R.id.cardProduct).performClick()
+        val (detail, _) = follow(home, ProductDetailActivity::class.java)
+        server.stop()
+        detail.findViewById<View>(R.id.btnDone).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(str(R.string.common_error), message())
+        assertTrue(!detail.isFinishing)
+    }
+
+    @Test
     fun editProduct() {
         openProducts()
         card("Cheese Sandwich").findViewById<View>(R.id.cardProduct).performClick()
@@ -189,7 +203,13 @@ class ProductsTest : ServerTestBase() {
         val (pic, _) = follow(detail, ProductPicActivity::class.java)
         assertEquals(View.GONE, pic.findViewById<View>(R.id.imgDelete).visibility)
 
-        // Edit asks for the permissions; the user grants them.
+        // Edit asks for the permissions; the user denies them, and nothing is asked again until
+        // Edit is tapped again; then the user grants them.
+        pic.findViewById<View>(R.id.txtEdit).performClick()
+        val denied = shadowOf(pic).lastRequestedPermission
+        pic.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions,
+            IntArray(denied.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertSame(denied, shadowOf(pic).lastRequestedPermission)
         pic.findViewById<View>(R.id.txtEdit).performClick()
         val asked = shadowOf(pic).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

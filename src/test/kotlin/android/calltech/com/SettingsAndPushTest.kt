@@ -171,6 +171,11 @@ class SettingsAndPushTest : ServerTestBase() {
         val dismissed = server.recorded("notificationlistner")[1]
         assertEquals(77, dismissed["noti_id"].asInt)
         assertEquals(-1, dismissed["notification_action"].asInt)
+
+        // A second message: each shown notification opens with its own extras.
+        deliver(push(79))
+        fun id(p: android.app.PendingIntent) = shadowOf(p).savedIntent.getIntExtra("notification_id", 0)
+        notifications.forEach { assertEquals(id(it.deleteIntent), id(it.contentIntent)) }
     }
 
     @Test
@@ -185,6 +190,12 @@ class SettingsAndPushTest : ServerTestBase() {
     fun newPushTokenIsStoredAndSentOnce() {
         signIn()
         val token = Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "token-new-1")
+        // The server is down: the token is not kept, so the next delivery sends it.
+        server.stop()
+        deliver(Intent(token))
+        idle()
+        assertEquals("", app.getStringFromPref(Constants.PUSH_TOKEN))
+        startServer()
         deliver(token)
         waitUntil { server.recorded("updateToken").isNotEmpty() }
         assertEquals("token-new-1", app.getStringFromPref(Constants.PUSH_TOKEN))

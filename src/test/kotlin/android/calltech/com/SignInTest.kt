@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import io.intercom.android.sdk.Intercom
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -78,6 +79,15 @@ class SignInTest : ServerTestBase() {
         type(R.id.edtConfirmPassword, password)
         done()
         waitForHome()
+    }
+
+    @Test
+    fun backOnTheSplashOpensNothingLater() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test
@@ -190,6 +200,7 @@ class SignInTest : ServerTestBase() {
         login.waitFor(EnterOtpFragment::class.java)
         // No Play services here, so LoginActivity registers no receiver: done as they would be.
         val receiver = SMSBroadcastReceiver()
+        login.mSmsBroadcastReceiver = receiver
         receiver.setOnOtpListeners(login)
         app.registerReceiver(receiver, IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION))
         val otp = server.pendingOtp("0502220002")
@@ -197,6 +208,8 @@ class SignInTest : ServerTestBase() {
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Calltech code is $otp\nFA+9qCX9VSu"))
         waitUntil { login.text(R.id.edtOtp) == otp }
+        // The code in, the receiver is unregistered.
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === receiver })
         login.done()
         login.waitFor(RegisterPasswordFragment::class.java)
     }

@@ -61,16 +61,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // from the stored one.
             intercomPushClient.sendTokenToIntercom(application, token)
             if (pushToken != token) {
-                // The token is stored before the request is sent, so a repeat call with the same
-                // token skips the server update even if this request fails.
-                AppDelegate.getInstance().addStringToPref(Constants.PUSH_TOKEN, token)
+                // The token is stored once the server has taken it, so a repeat call with the same
+                // token skips the server update, and one after a failed request sends it again.
                 val dataBaseRepository = DataBaseRepository()
                 val user = dataBaseRepository.getUser()
                 val tokenModel = TokenModel(token, user.user_id, Constants.getUniqueId(this))
                 ApiService.create().updateToken(tokenModel)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({ token ->
+                        .subscribe({
+                            AppDelegate.getInstance().addStringToPref(Constants.PUSH_TOKEN, token)
                         }, { e ->
                         })
 
@@ -117,8 +117,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val id = Random().nextInt(11 - 5) + 5
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent,
-                            PendingIntent.FLAG_IMMUTABLE)
+            // Keyed by the notification's id and updated, so each shown notification opens with
+            // its own extras.
+            val pendingIntent = PendingIntent.getActivity(applicationContext, id, intent,
+                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

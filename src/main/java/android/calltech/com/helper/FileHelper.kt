@@ -42,11 +42,13 @@ class FileHelper {
         try {
             // For any other URI the selection stays null and the URI itself is queried.
             val tempCursor: Cursor = context.contentResolver.query(tempUri, projection, selection, selectionArgs, null)!!
-            if (tempCursor.moveToFirst()) {
-                // Only the first row is read.
-                realPath = tempCursor.getString(tempCursor.getColumnIndex(projection[0]))
+            // use closes the cursor even when reading the column throws.
+            tempCursor.use {
+                if (tempCursor.moveToFirst()) {
+                    // Only the first row is read.
+                    realPath = tempCursor.getString(tempCursor.getColumnIndex(projection[0]))
+                }
             }
-            tempCursor.close()
         } catch (e: Exception) { }
 
         return realPath

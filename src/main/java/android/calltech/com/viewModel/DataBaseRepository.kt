@@ -241,6 +241,7 @@ class DataBaseRepository {
     dataStudentOrder.student_level = customer.student_level
     dataStudentOrder.grade = customer.student_grade
     dataStudentOrder.student_section = customer.student_section
+    dataStudentOrder.school_id = customer.school_id
     dataStudentOrder.daily_left_limit = customer.daily_left_limit
     dataStudentOrder.balance_amount = customer.balance_amount
     dataStudentOrder.daily_withdraw_limit = customer.daily_withdraw_limit

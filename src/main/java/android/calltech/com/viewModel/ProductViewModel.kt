@@ -1,6 +1,8 @@
 package android.calltech.com.viewModel
 
+import android.calltech.com.R
 import android.calltech.com.helper.EventsListners
+import android.calltech.com.launcher.AppDelegate
 import android.calltech.com.model.BookingResponse
 import android.calltech.com.model.CanteenOrder
 import android.calltech.com.model.DataCanteen
@@ -8,6 +10,7 @@ import android.calltech.com.model.StudentProduct
 import android.calltech.com.model.UpdateBooking
 import android.calltech.com.network.ApiService
 import android.util.Log
+import android.widget.Toast
 
 import androidx.lifecycle.ViewModel
 
@@ -133,10 +136,10 @@ class ProductViewModel : ViewModel() {
                response->
                 EventsListners.orderCompleted.value = response
             },{
-                // Only this request logs its failure, and orderCompleted is left unchanged on
-                // error.
+                // The failure is logged and shown, and orderCompleted is left unchanged on error.
                 error->
-                Log.i("InsertUpdateOrder", error.localizedMessage)
+                Log.i("InsertUpdateOrder", error.toString())
+                Toast.makeText(AppDelegate.getInstance(), R.string.common_error, Toast.LENGTH_LONG).show()
             })
     }
 
@@ -163,6 +166,7 @@ class ProductViewModel : ViewModel() {
                     response->
                 EventsListners.orderCompleted.value = response
             },{
+                Toast.makeText(AppDelegate.getInstance(), R.string.common_error, Toast.LENGTH_LONG).show()
             })
 
     }
@@ -174,6 +178,7 @@ class ProductViewModel : ViewModel() {
                     response->
                 EventsListners.orderStatusUpdated.value = response
             },{
+                Toast.makeText(AppDelegate.getInstance(), R.string.common_error, Toast.LENGTH_LONG).show()
             })
 
     }

@@ -104,9 +104,12 @@ class ManageCanteenActivity : BaseActivity() {
 
     internal fun InsertUpdateUsersToSchool(canteen: DataCanteen) {
         try {
-            // With a single canteen there is nothing to switch to, so no local update is made.
-            if (canteens.size == 1)
+            // With a single canteen there is nothing to switch to, so no local update is made and
+            // the spinner that updateSchool showed is hidden again.
+            if (canteens.size == 1) {
+                rlProgressBar.visibility = View.GONE
                 return
+            }
             // canteen_name!! throws when the name is null, and that exception is swallowed below.
             DataBaseRepository().updateCanteen(canteen.canteen_id, canteen.canteen_name!!)
         } catch (e: Exception) {

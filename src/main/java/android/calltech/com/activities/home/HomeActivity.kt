@@ -110,14 +110,13 @@ class HomeActivity : BaseActivity() {
 
     private fun getToken() {
         // The token is uploaded only when it differs from the stored one. The pref is written
-        // before the request and the request's result is ignored, so the same token is not sent
-        // again.
+        // once the server has taken the token, so the same token is not sent again, and one that
+        // failed to go up is sent on the next start.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val newToken = task.result
                 try {
                     if (AppDelegate.getInstance().getStringFromPref(Constants.PUSH_TOKEN) != newToken) {
-                        AppDelegate.getInstance().addStringToPref(Constants.PUSH_TOKEN, newToken)
                         val model = TokenModel(
                             newToken,
                             DataBaseRepository().getUser().user_id,
@@ -125,7 +124,7 @@ class HomeActivity : BaseActivity() {
                         )
                         ApiService.create().updateToken(model)
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-
+                                AppDelegate.getInstance().addStringToPref(Constants.PUSH_TOKEN, newToken)
                             }, {
 
                             })
@@ -183,9 +182,9 @@ class HomeActivity : BaseActivity() {
                                     askForUpdate(userDevices.user!!.deviceInfo)
                                 val fragment =
                                     supportFragmentManager.findFragmentById(R.id.fragment_container)
-                                // Assumes the container currently holds a MainFragment; any other
-                                // fragment makes this cast throw.
-                                val fragment1 = fragment as MainFragment
+                                // The container may hold another fragment by now (the drawer),
+                                // then fragment1 is null.
+                                val fragment1 = fragment as? MainFragment
                                 DataBaseRepository().updateUser(userDevices.user!!)
                                 FirebaseCrashlytics.getInstance().setCustomKey(
                                     "UserName",

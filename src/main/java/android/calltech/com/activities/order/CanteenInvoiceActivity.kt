@@ -91,12 +91,13 @@ class CanteenInvoiceActivity : BaseActivity(), View.OnClickListener {
                     val data = ByteArray(1024)
                     var count: Int
                     // read returns -1 at end of stream. Otherwise count is the number of bytes
-                    // filled, at most 1024.
-                    while (bis.read(data).also { count = it } != -1) {
-                        output.write(data, 0, count)
-                    }
-                    bis.close()
-                    output.close()
+                    // filled, at most 1024. Both streams (and with bis the body) are closed even
+                    // when a read or write throws.
+                    bis.use { output.use {
+                        while (bis.read(data).also { count = it } != -1) {
+                            output.write(data, 0, count)
+                        }
+                    } }
                     shimmerView.visibility = View.GONE
                     showPdf(file)
                 } catch (ex: Exception) {

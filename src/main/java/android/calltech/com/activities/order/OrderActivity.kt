@@ -78,9 +78,9 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         // Loads the customer first, because the later getCustomer()!! calls in this method and in
         // the refreshes throw if no customer is stored.
         getCustomer2()
-        // A fresh random id in 0..100000 on every creation. Cart rows are read back by student and
-        // this id, so rows stored under an earlier id are not shown here.
-        cartId = (0..100000).random()
+        // A fresh random id in 0..100000 for a new order; a recreated screen (turned, say) keeps
+        // the id it saved, so its cart rows, read back by student and this id, stay shown.
+        cartId = savedInstanceState?.getInt("cart_id") ?: (0..100000).random()
         EventsListners.refreshProducts.observe(this) { this.refreshProducts() }
         EventsListners.refreshCategory.observe(this) { this.refreshCategory() }
         EventsListners.refreshOrderProducts.observe(this) { this.refreshProductItems() }
@@ -101,6 +101,11 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
                 false
             )
         )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("cart_id", cartId)
     }
 
     /**
@@ -222,10 +227,9 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
                         product.cart_quantity = cartItem.product_quantity
                     }
                 totalQuantity += cartItem.product_quantity
-                // The count is set only inside the loop, so an empty cart leaves the previous
-                // text.
-                findViewById<TextView>(R.id.txtQuantity).text = totalQuantity.toString()
             }
+            // Set after the loop, so an empty cart shows 0.
+            findViewById<TextView>(R.id.txtQuantity).text = totalQuantity.toString()
             setTotalPrice(0.0)
             setTotalVat(0.0)
             // Prices come from the full product list, not the filtered one, so items outside the

@@ -49,6 +49,9 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
     var cartId: Int = 0
     var orderAmount = 0.0
     val TIME_OUT: Int = 1500
+    /** The model that sent this screen's order, and whether the order has been answered. */
+    var orderViewModel: ProductViewModel? = null
+    var orderAnswered = false
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -100,7 +103,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
         // Each order result expands the sheet only when response_code is 1, then always leaves the
         // screen after TIME_OUT.
         EventsListners.orderCompleted.observe(this) {
-
+            orderAnswered = true
             if (it.response_code == 1) {
 
                 sheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
@@ -208,7 +211,9 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun cardScannedForPayment(paymentCardId: String) {
-
+        // While the order is on its way, or once it is answered, another tap sends nothing; a
+        // failed send lets the card be scanned again.
+        if (orderAnswered || orderViewModel?.disposable?.isDisposed == false) return
         findViewById<RelativeLayout>(R.id.relProgressViewStep1).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.relProgressViewStep2).visibility = View.GONE
 
@@ -254,6 +259,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
         order.canteenOrderItems = products
 
         val productViewModel = ProductViewModel();
+        orderViewModel = productViewModel
         productViewModel.InsertUpdateOrder(order)
     }
 

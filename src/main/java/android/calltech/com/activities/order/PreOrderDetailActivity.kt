@@ -23,8 +23,8 @@ import kotlinx.android.synthetic.main.activity_pre_order_detail.*
  * Status codes: 0 pending, 1 in progress, 2 prepared, 3 delivered, -1 declined, -2 canceled.
  * Pending: Accept goes to PreOrderPaymentActivity (which charges the student), Decline sets -1.
  * In progress and prepared: one button moves the booking on to 2, then 3. Each status update is
- * answered on EventsListners.orderStatusUpdated, which closes the screen; the lists reload on
- * resume.
+ * answered on EventsListners.orderStatusUpdated, which closes the screen (a failed one only shows
+ * the common error); the lists reload on resume.
  */
 class PreOrderDetailActivity : BaseActivity(), View.OnClickListener {
     var cartProductAdapter: OrderedProductAdapter? = null

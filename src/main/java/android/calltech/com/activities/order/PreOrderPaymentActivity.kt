@@ -69,7 +69,7 @@ class PreOrderPaymentActivity : BaseActivity(), View.OnClickListener{
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     (BottomSheetBehavior.STATE_DRAGGING) -> {
-                        var msg = resources.getString(R.string.lbl_order_success_body).replace("{{StudentName}}", "customer!!.student_name", false)
+                        var msg = resources.getString(R.string.lbl_order_success_body).replace("{{StudentName}}", canteenOrder?.studentName ?: "", false)
                         txtMessageBody.text = msg
                         sheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
                     }

@@ -255,9 +255,9 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
                     },
                     {
                         findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.GONE
-                        // On failure the overlay is hidden and the screen closes without any
-                        // message.
-                        onBackPressed()
+                        // On failure the overlay is hidden and the failure shown; the screen stays
+                        // open with what was typed, so Done can be tapped again.
+                        handleExceptions(it)
                     }
                 )
         )

@@ -85,11 +85,10 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Any denied permission re-requests and stops here. The picker opens only when no result
-        // is denied, which includes an empty grantResults array.
+        // Any denied permission stops here: Edit asks again on the next tap. The picker opens only
+        // when no result is denied, which includes an empty grantResults array.
         for (result in grantResults)
             if (result != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions()
                 return
             }
         selectImage(this)
@@ -195,9 +194,10 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
 
 
                 }, {
-                    // On error only the loader is hidden. The image and delete button stay
-                    // unchanged.
+                    // On error the loader is hidden and the failure shown. The image and delete
+                    // button stay unchanged.
                     hideLoader()
+                    handleExceptions(it)
                 })
     }
 }

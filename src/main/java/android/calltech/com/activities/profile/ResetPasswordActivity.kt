@@ -56,10 +56,9 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Only text longer than 5 characters is stored in the field.
-                if (s.length > 5) {
-                    newPassword = s.toString()
-                }
+                // Only text longer than 5 characters is stored in the field; shorter text clears
+                // it, so the button follows what the field holds now.
+                newPassword = if (s.length > 5) s.toString() else ""
                 isDisableDoneButton()
             }
         })
@@ -74,9 +73,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (s.length > 5) {
-                    oldPassword = s.toString()
-                }
+                oldPassword = if (s.length > 5) s.toString() else ""
                 isDisableDoneButton()
             }
         })
@@ -90,9 +87,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (s.length > 5) {
-                    confirmPassword = s.toString()
-                }
+                confirmPassword = if (s.length > 5) s.toString() else ""
                 isDisableDoneButton()
             }
         })

@@ -9,6 +9,7 @@ import android.calltech.com.utilities.Constants
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import kotlinx.android.synthetic.main.activity_splash.*
@@ -16,6 +17,7 @@ import kotlinx.android.synthetic.main.activity_splash.*
 class SplashActivity : BaseActivity() {
 
     private val SPLASH_TIME_OUT = 5000
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,8 +35,8 @@ class SplashActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             // After 5000 ms the stored login flag picks Home or Login; finish() then removes the
-            // splash so Back cannot return to it.
-            Handler().postDelayed({
+            // splash so Back cannot return to it. Leaving the splash before then (Back) cancels it.
+            handler.postDelayed({
                 if (AppDelegate.getInstance().getBoolFromPref(Constants.KEY_IS_LOGGDED_IN)) {
                     startActivity(Intent(this, HomeActivity::class.java))
                 } else {
@@ -43,5 +45,10 @@ class SplashActivity : BaseActivity() {
                 finish()
             }, SPLASH_TIME_OUT.toLong())
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

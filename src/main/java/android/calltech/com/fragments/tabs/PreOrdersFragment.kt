@@ -77,8 +77,9 @@ class PreOrdersFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
         // Title order must match tab order: index 0 is today and index 1 is tomorrow.
         val mNumbers = arrayOf(resources.getString(R.string.tab_pre_order_today), resources.getString(R.string.tab_pre_order_tomorrow))
-        // tabCount is read after the two addTab calls above, so it is 2 here.
-        adapter = PagerAdapter(requireActivity().supportFragmentManager, requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount, requireActivity(), mNumbers)
+        // tabCount is read after the two addTab calls above, so it is 2 here. The pages live in
+        // this fragment's own manager, so they go and come back with its view.
+        adapter = PagerAdapter(childFragmentManager, requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount, requireActivity(), mNumbers)
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(this)
 

@@ -43,7 +43,7 @@ class PreOrdersFutureFragment : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        EventsListners.refreshFutureBookingOrders.observe(this, Observer<OrderBookingResponse> {
+        EventsListners.refreshFutureBookingOrders.observe(viewLifecycleOwner, Observer<OrderBookingResponse> {
             // Hides the spinner shown in onResume on every emission, whether or not the list has
             // entries.
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

@@ -43,9 +43,10 @@ class PreOrdersTodayFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The observer is bound to the fragment, so the current view is looked up on every update
+        // The observer is bound to this view, so a recreated view does not add a second one; the
+        // current view is looked up on every update
         EventsListners.refreshBookingOrders.observe(
-            this
+            viewLifecycleOwner
         ) { ordersResponse: OrderBookingResponse ->
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
                 View.GONE

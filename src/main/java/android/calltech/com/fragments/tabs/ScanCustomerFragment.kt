@@ -133,10 +133,15 @@ class ScanCustomerFragment : BaseFragment() {
                             resources.getString(R.string.message_card_not_linked),
                             Toast.LENGTH_LONG
                         ).show()
+                        requireView().findViewById<RelativeLayout>(R.id.relProgressViewStep1).visibility = View.VISIBLE
+                        requireView().findViewById<RelativeLayout>(R.id.relProgressViewStep2).visibility = View.GONE
                     }
                 })
-            { _ ->
-                // Errors are ignored
+            { error ->
+                // The failure is shown and the screen goes back to waiting for a card.
+                (requireActivity() as HomeActivity).handleExceptions(error)
+                requireView().findViewById<RelativeLayout>(R.id.relProgressViewStep1).visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.relProgressViewStep2).visibility = View.GONE
             }
     }
 }
