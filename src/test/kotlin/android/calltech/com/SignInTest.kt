@@ -11,6 +11,7 @@ import android.calltech.com.utilities.Constants
 import android.calltech.com.viewModel.DataBaseRepository
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -143,6 +144,16 @@ class SignInTest : ServerTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(View.VISIBLE, resend.visibility)
         assertEquals(View.GONE, login.findViewById<View>(R.id.txtTimer).visibility)
+
+        // Offline, a resend sends nothing and leaves no loader behind.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        resend.performClick()
+        assertEquals(View.GONE, login.findViewById<View>(R.id.animationView).visibility)
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals(1, server.recorded("CanteenCheckUserExist").size)
 
         resend.performClick()
         waitUntil { server.recorded("CanteenCheckUserExist").size == 2 }
