@@ -74,7 +74,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
     }
 
 
-    private fun startSmsUserConsent() {
+    private fun startSmsRetriever() {
         val client = SmsRetriever.getClient(this)
         val task = client.startSmsRetriever()
         // Success and failure are ignored on purpose. Without the retriever, the OTP is simply
@@ -289,12 +289,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                             } else {
                                 // userIdd from this reply is sent with the later OTP, password and
                                 // login requests.
-                                userIdd = result!!.user_id
+                                userIdd = result.user_id
                                 var fragment: Fragment
                                 // Step 2, or any request made after a resend, leads to the OTP
                                 // screen. Step 3 leads to the password screen, and anything else
                                 // returns to mobile entry.
-                                if (result!!.step == 2 || resendOtp) {
+                                if (result.step == 2 || resendOtp) {
                                     fragment = EnterOtpFragment()
                                     currentFragment =
                                         "OTP_FRAGEMENT"
@@ -309,7 +309,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                                         return@subscribe
                                     }
 
-                                } else if (result!!.step == 3) {
+                                } else if (result.step == 3) {
                                     fragment = EnterPasswordFragment()
                                     currentFragment =
                                         "PASSWORD_FRAGEMENT"
@@ -394,7 +394,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                 animationView.visibility = View.GONE
                 return
             }
-            var login = OTPModel(
+            var otpModel = OTPModel(
                 userIdd,
                 mobile!!,
                 Constants.convertToEnglish(otp),
@@ -402,7 +402,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                 "AndroidC"
             )
             setDisposable(
-                apiServe.checkOTP(login).subscribeOn(Schedulers.io())
+                apiServe.checkOTP(otpModel).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         animationView.visibility = View.GONE
@@ -422,11 +422,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                             // Step 4 means the OTP was accepted and a password must be set. Step 2
                             // means the OTP flow has not finished, so the user stays on the
                             // current screen.
-                            if (result!!.step == 4) {
+                            if (result.step == 4) {
                                 fragment = RegisterPasswordFragment()
                                 currentFragment =
                                     "REGISTER_PASSWORD_FRAGEMENT"
-                            } else if (result!!.step == 2) {
+                            } else if (result.step == 2) {
                                 showMessage(
                                     getString(R.string.login_error_msg),
                                     getString(R.string.login_error)
@@ -489,7 +489,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
                 getString(R.string.login_error)
             )
             return
-        } else if (password.equals("password_mismatch")) {
+        } else if (password.equals(RegisterPasswordFragment.PASSWORD_MISMATCH)) {
             showMessage(
                 getString(R.string.login_error_password_mismatch_msg),
                 getString(R.string.login_error)
@@ -782,7 +782,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener ,OtpReceivedInterface
 
                 // Each registration starts a new SMS Retriever wait. Outcomes are ignored, and if
                 // it fails the code can still be typed in.
-                startSmsUserConsent();
+                startSmsRetriever();
 
             }
         }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 8: today's, tomorrow's and past pre-orders, and acting on one (PreOrderDetailActivity). */
+/** Today's, tomorrow's and past pre-orders, and acting on one (PreOrderDetailActivity). */
 @Config(qualifiers = "h2000dp")   // tall enough for every row of each list to be laid out
 class PreOrdersTest : ServerTestBase() {
 

@@ -85,9 +85,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage != null) {
             try {
                 val data = remoteMessage.data
-                // A missing "aps" key throws NoSuchElementException, and a non-string value fails
-                // the cast. Both are caught and recorded below.
-                val messageString: String = data.getValue(key = "aps") as String
+                // A missing "aps" key throws NoSuchElementException, caught and recorded below.
+                val messageString: String = data.getValue(key = "aps")
                 val gson = Gson()
                 val message: Aps? = gson.fromJson(messageString, Aps::class.java)
                 // A null parse result shows nothing and reports nothing.

@@ -77,11 +77,11 @@ class AppDelegate :Application(){
     fun addHashMapToPref(key: String, value: HashMap<String, Long>) {
         // An empty map is not written, so an earlier stored map survives.
         if (value.isNotEmpty()){
-            val map = gson.toJson(value)
-            mSharedPref?.edit()?.putString(key,map)!!.apply()
+            val json = gson.toJson(value)
+            mSharedPref?.edit()?.putString(key,json)!!.apply()
         }
     }
-    fun getHashMapToPref(key: String): HashMap<String, Long> {
+    fun getHashMapFromPref(key: String): HashMap<String, Long> {
         val string = mSharedPref!!.getString(key, null)
         val type = object : TypeToken<HashMap<String, Long>>() {}.type
         return if (string != null)
