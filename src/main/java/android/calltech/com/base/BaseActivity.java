@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The request code of the permission requests, the same as BaseFragment's.
      */
-    public final int LOAD_PAYMENT_DATA_REQUEST_CODE = 100;
+    public final int PERMISSION_REQUEST_CODE = 100;
 
     /**
      * canAddProducts answers: the product may be added.
@@ -457,10 +457,6 @@ public class BaseActivity extends AppCompatActivity {
             return "";
         }
         return text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
-    }
-
-    public int getLOAD_PAYMENT_DATA_REQUEST_CODE() {
-        return LOAD_PAYMENT_DATA_REQUEST_CODE;
     }
 
     // endregion

@@ -50,7 +50,7 @@ open class BaseFragment : Fragment() {
     internal lateinit var appDelegate: AppDelegate
     var disposable: Disposable? = null
     private var mSharedPref: SharedPreferences? = null
-    var LOAD_PAYMENT_DATA_REQUEST_CODE = 100
+    var PERMISSION_REQUEST_CODE = 100
     val TAG = "BaseActivity"
     private val defaultValue = ""
     var mActivity = Activity()
@@ -190,7 +190,7 @@ open class BaseFragment : Fragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 requiredPermissions.toTypedArray(),
-                LOAD_PAYMENT_DATA_REQUEST_CODE
+                PERMISSION_REQUEST_CODE
             )
             return false
         }

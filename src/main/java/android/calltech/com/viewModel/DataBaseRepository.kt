@@ -80,7 +80,7 @@ class DataBaseRepository {
   fun getAllProduct(categoryId : Int) : ArrayList<DataCanteen> {
 
     val products = AppDelegate.getInstance().realm.where(tblProducts::class.java).equalTo("category_id",categoryId).findAll()
-    val dataRepoCategoriesList: ArrayList<DataCanteen> = ArrayList()
+    val dataRepoProductsList: ArrayList<DataCanteen> = ArrayList()
 
     for (product in products) {
       val dataProducts = DataCanteen()
@@ -100,10 +100,10 @@ class DataBaseRepository {
       dataProducts.product_color = product.product_color
       dataProducts.product_image = product.product_image
 
-      dataRepoCategoriesList.add(dataProducts)
+      dataRepoProductsList.add(dataProducts)
     }
 
-    return dataRepoCategoriesList
+    return dataRepoProductsList
   }
 
   /**
@@ -133,7 +133,7 @@ class DataBaseRepository {
     return product
   }
 
-  fun InsertProducts(dataCanteen: ResponseCategories) {
+  fun InsertProducts(responseCategories: ResponseCategories) {
     // The shared Realm is replaced with the default instance, and the delete then runs
     // synchronously on the calling thread.
     AppDelegate.getInstance().realm = Realm.getDefaultInstance()
@@ -148,7 +148,7 @@ class DataBaseRepository {
     AppDelegate.getInstance().realm.executeTransactionAsync(
         Realm.Transaction { realm ->
 
-          for (category in dataCanteen.categories!!) {
+          for (category in responseCategories.categories!!) {
             for (product in category.products!!) {
               // Products with an id of zero or below are skipped and never stored.
               if (product.productId!! > 0) {
@@ -204,7 +204,7 @@ class DataBaseRepository {
   fun getCustomer(): DataStudentOrder? {
     AppDelegate.getInstance().realm = Realm.getDefaultInstance()
     val customer =
-      AppDelegate.getInstance().realm!!.where(tblCustomer::class.java).findFirst() ?: return DataStudentOrder()
+      AppDelegate.getInstance().realm.where(tblCustomer::class.java).findFirst() ?: return DataStudentOrder()
 
     val dataStudentOrder = DataStudentOrder()
 
@@ -229,7 +229,7 @@ class DataBaseRepository {
   fun GetCustomer(studentUniqueId : String): DataStudentOrder? {
     AppDelegate.getInstance().realm = Realm.getDefaultInstance()
     val customer =
-      AppDelegate.getInstance().realm!!.where(tblCustomer::class.java).equalTo("student_unique_id",studentUniqueId).findFirst() ?: return DataStudentOrder()
+      AppDelegate.getInstance().realm.where(tblCustomer::class.java).equalTo("student_unique_id",studentUniqueId).findFirst() ?: return DataStudentOrder()
 
     val dataStudentOrder = DataStudentOrder()
 
@@ -393,7 +393,7 @@ class DataBaseRepository {
    * Clears every category row synchronously before the asynchronous upsert starts, so categories
    * missing from the new response are gone once this returns.
    */
-  fun InsertCategories(dataCanteen: ResponseCategories) {
+  fun InsertCategories(responseCategories: ResponseCategories) {
     AppDelegate.getInstance().realm = Realm.getDefaultInstance()
     AppDelegate.getInstance().realm.beginTransaction()
     AppDelegate.getInstance().realm.delete(tblCategories::class.java)
@@ -404,7 +404,7 @@ class DataBaseRepository {
     AppDelegate.getInstance().realm.executeTransactionAsync(
         Realm.Transaction { realm ->
 
-          for (categoryItem in dataCanteen.categories!!) {
+          for (categoryItem in responseCategories.categories!!) {
 
             // Categories with an id of zero or below are skipped and never stored.
             if (categoryItem.categoryId!! > 0) {
@@ -430,7 +430,7 @@ class DataBaseRepository {
           EventsListners.refreshCategory.postValue(true)
           // Products load only after the category transaction has committed, and refreshCategory
           // is posted before the product rows are rebuilt.
-          InsertProducts(dataCanteen)
+          InsertProducts(responseCategories)
         },
         {
           // Transaction failed and was automatically canceled.

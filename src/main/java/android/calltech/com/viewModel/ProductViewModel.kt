@@ -171,8 +171,8 @@ class ProductViewModel : ViewModel() {
 
     }
 
-    fun updateBookingOrderStatus(bookingResponse: UpdateBooking){
-        disposable = ApiService.create().UpdateBookingOrderStatus(bookingResponse).subscribeOn(Schedulers.io())
+    fun updateBookingOrderStatus(updateBooking: UpdateBooking){
+        disposable = ApiService.create().UpdateBookingOrderStatus(updateBooking).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                     response->

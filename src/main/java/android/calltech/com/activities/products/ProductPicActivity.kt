@@ -130,7 +130,7 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
         }
         if (!listPermissionsNeeded.isEmpty()) {
             // onRequestPermissionsResult does not check this request code.
-            requestPermissions(listPermissionsNeeded.toTypedArray(), getLOAD_PAYMENT_DATA_REQUEST_CODE())
+            requestPermissions(listPermissionsNeeded.toTypedArray(), PERMISSION_REQUEST_CODE)
             return false
         }
         return true
