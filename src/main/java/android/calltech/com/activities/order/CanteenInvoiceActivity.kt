@@ -64,8 +64,8 @@ class CanteenInvoiceActivity : BaseActivity(), View.OnClickListener {
         // that ends in "/".
         val orderPdfUrl = "canteen/invoices/Order-$orderId.pdf"
         // No converter factory is added because a raw ResponseBody needs none.
-        val settings: Retrofit = Retrofit.Builder().baseUrl(Constants.baseInvoiceUrl).build()
-        val service = settings.create(ApiService::class.java)
+        val retrofit: Retrofit = Retrofit.Builder().baseUrl(Constants.baseInvoiceUrl).build()
+        val service = retrofit.create(ApiService::class.java)
         val responseCall = service.downloadFile(orderPdfUrl)
         // On Android, Retrofit runs these callbacks on the main thread, so views are changed
         // directly.

@@ -38,15 +38,15 @@ class NoBalanceActivity : AppCompatActivity() {
             val txtNoBalanceTitle = findViewById<TextView>(R.id.txtNoBalanceTitle)
             // Inside apply the receiver is a Bundle, which has no getString(Int), so this call and
             // the one for the body resolve to the activity's resource lookup.
-            var text = getString(R.string.no_balance_title)
+            var titleText = getString(R.string.no_balance_title)
             // String templating turns a missing "student_name" extra into the text "null" rather
             // than failing.
-            text = text.replace("{{StudentName}}", "$studentName")
-            txtNoBalanceTitle.setText(text)
+            titleText = titleText.replace("{{StudentName}}", "$studentName")
+            txtNoBalanceTitle.setText(titleText)
             val txtNoBalanceBody = findViewById<TextView>(R.id.txtNoBalanceBody)
-            var text1 = getString(R.string.no_balance_body)
-            text1 = text1.replace("{{StudentName}}", "$studentName")
-            txtNoBalanceBody.setText(text1)
+            var bodyText = getString(R.string.no_balance_body)
+            bodyText = bodyText.replace("{{StudentName}}", "$studentName")
+            txtNoBalanceBody.setText(bodyText)
         }
         findViewById<Button>(R.id.btnBack).setOnClickListener { onBackPressed() }
         Glide.with(this)

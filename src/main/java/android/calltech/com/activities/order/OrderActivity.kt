@@ -77,7 +77,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.relCart).setOnClickListener(this)
         // Loads the customer first, because the later getCustomer()!! calls in this method and in
         // the refreshes throw if no customer is stored.
-        getCustomer2()
+        loadCustomer()
         // A fresh random id in 0..100000 for a new order; a recreated screen (turned, say) keeps
         // the id it saved, so its cart rows, read back by student and this id, stay shown.
         cartId = savedInstanceState?.getInt("cart_id") ?: (0..100000).random()
@@ -210,7 +210,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("StringFormatInvalid")
     private fun refreshProductItems() {
         if (getCustomer() != null) {
-            val final_cart = DataBaseRepository().getCart(getCustomer()!!.student_unique_id, cartId)
+            val cartItems = DataBaseRepository().getCart(getCustomer()!!.student_unique_id, cartId)
 
             // Category 0 is the "All" entry added in refreshCategory().
             products = if (selectedCategory == 0) {
@@ -221,7 +221,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
 
             var totalQuantity = 0
             // Products not found in the cart keep the cart_quantity the DB returned.
-            for (cartItem in final_cart) {
+            for (cartItem in cartItems) {
                 for (product in products)
                     if (product.product_id == cartItem.product_id) {
                         product.cart_quantity = cartItem.product_quantity
@@ -235,7 +235,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
             // Prices come from the full product list, not the filtered one, so items outside the
             // selected category still count. first throws if a cart item has no matching product.
             // Example: 2 × 3.50 + 1 × 4.00 = 11.00.
-            for (cartItem in final_cart) {
+            for (cartItem in cartItems) {
                 setTotalPrice(getTotalPrice() + DataBaseRepository().getAllProducts()
                     .first { it.product_id == cartItem.product_id }.product_price * cartItem.product_quantity)
 
@@ -315,7 +315,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
      * Fetch the logged student account details and show them.
      */
     @SuppressLint("StringFormatInvalid", "CheckResult")
-    private fun getCustomer2() {
+    private fun loadCustomer() {
         // The customer is read from the local DB. If none is stored, the header keeps its layout
         // text.
         setCustomer(DataBaseRepository().getCustomer())

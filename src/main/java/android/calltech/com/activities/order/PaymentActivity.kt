@@ -195,8 +195,8 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
         ) {
             // The raw tag ID is turned into hex so it can be compared with the customer's stored
             // card_id.
-            val myTag = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
-            val rfid = NFCDataHelper.byteArrayToHexString(myTag)
+            val tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
+            val rfid = NFCDataHelper.byteArrayToHexString(tagId)
             if (rfid != null) {
                 cardScannedForPayment(rfid)
             } else {
@@ -245,7 +245,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
     fun InsertUpdateOrder() {
         val dataBaseRepository = DataBaseRepository()
         val user = dataBaseRepository.getUser()
-        val products = dataBaseRepository.getCart(studentUniqueId, cartId)
+        val cartItems = dataBaseRepository.getCart(studentUniqueId, cartId)
 
         val order = CanteenOrder()
         order.student_unique_id = studentUniqueId
@@ -256,7 +256,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
         order.vat_amount = totalVat
         // orderAmount excludes VAT, which is stored separately in vat_amount.
         order.order_amount = orderAmount
-        order.canteenOrderItems = products
+        order.canteenOrderItems = cartItems
 
         val productViewModel = ProductViewModel();
         orderViewModel = productViewModel
@@ -271,20 +271,20 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
         var vatPercenrtage = 0.0;
         var vatAmount = 0.0;
         var productPrice = 0.0
-        val databaseProducts = dataBaseRepository.getCart(studentUniqueId, cartId)
+        val cartItems = dataBaseRepository.getCart(studentUniqueId, cartId)
         products.clear()
         // Rows with zero quantity are left out of the displayed list and add nothing to the total.
-        for (Canteen_Product in databaseProducts) {
-            val canteen = dataBaseRepository.getProduct(Canteen_Product.product_id)
+        for (cartItem in cartItems) {
+            val product = dataBaseRepository.getProduct(cartItem.product_id)
 
-            if (Canteen_Product.product_quantity > 0) {
-                canteen.cart_quantity = Canteen_Product.product_quantity
-                products.add(canteen)
+            if (cartItem.product_quantity > 0) {
+                product.cart_quantity = cartItem.product_quantity
+                products.add(product)
 
             }
 
             // For example, a price of 12.50 with quantity 2 adds 25.00.
-            productPrice = canteen.product_price * Canteen_Product.product_quantity
+            productPrice = product.product_price * cartItem.product_quantity
             totalAmount += productPrice
         }
 
@@ -304,8 +304,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadCustomer() {
-        val dataBaseRepository = DataBaseRepository()
-        customer = dataBaseRepository.GetCustomer(studentUniqueId)
+        customer = DataBaseRepository().GetCustomer(studentUniqueId)
 
     }
 

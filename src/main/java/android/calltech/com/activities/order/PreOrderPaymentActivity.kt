@@ -69,8 +69,7 @@ class PreOrderPaymentActivity : BaseActivity(), View.OnClickListener{
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     (BottomSheetBehavior.STATE_DRAGGING) -> {
-                        var msg = resources.getString(R.string.lbl_order_success_body).replace("{{StudentName}}", canteenOrder?.studentName ?: "", false)
-                        txtMessageBody.text = msg
+                        txtMessageBody.text = resources.getString(R.string.lbl_order_success_body).replace("{{StudentName}}", canteenOrder?.studentName ?: "", false)
                         sheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
@@ -107,15 +106,15 @@ class PreOrderPaymentActivity : BaseActivity(), View.OnClickListener{
     // not listed and add nothing to the total.
     private fun refreshProductItems() {
         products.clear()
-        val objCart = canteenOrder?.canteenOrderItems
+        val orderItems = canteenOrder?.canteenOrderItems
         var orderAmount = 0.0
-        for (obj in objCart!!) {
-            val item = DataBaseRepository().getProduct(obj.productID)
-            if (obj.productQuantity > 0) {
-                item.cart_quantity = obj.productQuantity
-                products.add(item)
+        for (orderItem in orderItems!!) {
+            val product = DataBaseRepository().getProduct(orderItem.productID)
+            if (orderItem.productQuantity > 0) {
+                product.cart_quantity = orderItem.productQuantity
+                products.add(product)
             }
-            orderAmount += obj.productPrice!!*obj.productQuantity
+            orderAmount += orderItem.productPrice!!*orderItem.productQuantity
         }
         // VAT is 15% of the subtotal: items 10.0 x 3 and 5.0 x 2 give 40.0, so VAT is 6.0.
         val vat = (15*orderAmount)/100
