@@ -37,10 +37,7 @@ class ManageCanteenActivity : BaseActivity() {
         // A product refresh only redraws the existing adapter and hides the spinner that
         // updateSchool shows, without fetching canteens again.
         EventsListners.refreshProducts.observe(this, Observer<Boolean> {
-            val adapter = rvSchoolsList.adapter
-            adapter?.let { adapter ->
-                adapter.notifyDataSetChanged()
-            }
+            rvSchoolsList.adapter?.notifyDataSetChanged()
             rlProgressBar.visibility = View.GONE
         })
         // A canteen change triggers a product sync from the server.
@@ -83,13 +80,10 @@ class ManageCanteenActivity : BaseActivity() {
                         object : ManageCanteenAdapter.SchoolInterface {
                             override fun updateSchool(canteen: DataCanteen) {
                                 rlProgressBar.visibility = View.VISIBLE
-                                InsertUpdateUsersToSchool(canteen)
+                                switchCanteen(canteen)
                             }
                         })
-                    val adapter = rvSchoolsList.adapter
-                    adapter?.let { adapter ->
-                        adapter.notifyDataSetChanged()
-                    }
+                    rvSchoolsList.adapter?.notifyDataSetChanged()
 
                 }, {
                     // On failure only the spinner is hidden; the list shown before stays as it
@@ -102,7 +96,7 @@ class ManageCanteenActivity : BaseActivity() {
     }
 
 
-    internal fun InsertUpdateUsersToSchool(canteen: DataCanteen) {
+    internal fun switchCanteen(canteen: DataCanteen) {
         try {
             // With a single canteen there is nothing to switch to, so no local update is made and
             // the spinner that updateSchool showed is hidden again.

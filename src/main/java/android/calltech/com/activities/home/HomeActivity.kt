@@ -183,8 +183,8 @@ class HomeActivity : BaseActivity() {
                                 val fragment =
                                     supportFragmentManager.findFragmentById(R.id.fragment_container)
                                 // The container may hold another fragment by now (the drawer),
-                                // then fragment1 is null.
-                                val fragment1 = fragment as? MainFragment
+                                // then mainFragment is null.
+                                val mainFragment = fragment as? MainFragment
                                 DataBaseRepository().updateUser(userDevices.user!!)
                                 FirebaseCrashlytics.getInstance().setCustomKey(
                                     "UserName",

@@ -6,7 +6,6 @@ import android.calltech.com.base.BaseActivity
 import android.calltech.com.helper.FileHelper
 import android.calltech.com.model.DataCanteen
 import android.calltech.com.viewModel.DataBaseRepository
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -168,8 +167,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
     private fun insertProduct(){
         // When no product was loaded a new one is created, so product is non-null for every
         // product!! below.
-        var p :DataCanteen? = product
-        if(p== null){
+        if(product == null){
             product = DataCanteen()
         }
 
@@ -222,8 +220,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
         Uploading product_image if any selected
          */
         if(!filePath.isNullOrEmpty()){
-             var fileHelper : FileHelper = FileHelper()
-             var file :File = fileHelper.createFile(filePath!!)
+             var file :File = FileHelper().createFile(filePath!!)
              builder.addFormDataPart(
                  "product_image", "product_image.png", file
                      .asRequestBody("image/*".toMediaTypeOrNull())
@@ -247,9 +244,8 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
                         /*
                         Updating Categories response
                          */
-                        val db : DataBaseRepository = DataBaseRepository()
                         // The response is stored as category data in the local database.
-                        db.InsertCategories(it)
+                        DataBaseRepository().InsertCategories(it)
                         findViewById<RelativeLayout>(R.id.relProgressView).visibility = View.GONE
                         onBackPressed()
                     },
@@ -267,7 +263,7 @@ class ProductDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun showDeleteProductAlertMessage() {
         val builder =
-            AlertDialog.Builder(this as Context)
+            AlertDialog.Builder(this)
         builder.setTitle(resources.getString(R.string.delete_confirm_message))
         val yes: String = getString(R.string.confirm_Call)
         val no: String = getString(R.string.cancel_Call)

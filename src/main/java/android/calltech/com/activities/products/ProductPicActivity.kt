@@ -107,7 +107,7 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
             Log.i("filePath", "onActivityResult")
             // A null Uri path returns without setting a result.
             val filePath = data?.data!!.path ?: return
-            UploadKidsprofile(filePath)
+            returnFilePath(filePath)
         }
 
     }
@@ -115,17 +115,17 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
     // Returns true only when storage read, storage write and camera are all granted. Otherwise it
     // requests just the missing ones and returns false.
     fun requestPermissions(): Boolean {
-        val readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
         val listPermissionsNeeded = ArrayList<String>()
-        if (readPermission != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (writePermission != PackageManager.PERMISSION_GRANTED) {
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
-        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -136,9 +136,9 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
         return true
     }
 
-    // Nothing is uploaded here. The path goes back to the caller as the "filePath" extra.
+    // The path goes back to the caller as the "filePath" extra.
     @SuppressLint("CheckResult")
-    private fun UploadKidsprofile(filePath: String) {
+    private fun returnFilePath(filePath: String) {
         val intent = Intent()
         intent.putExtra("filePath", filePath)
         setResult(Activity.RESULT_OK, intent)
@@ -159,7 +159,7 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
         val positiveButton = getString(R.string.confirm_Call)
         val negativeButton = getString(R.string.cancel_Call)
         builder.setPositiveButton(positiveButton) { dialogInterface, which ->
-            deleteProfilePic()
+            deleteProductImage()
         }
         builder.setNegativeButton(negativeButton) { dialogInterface, which ->
         }
@@ -174,7 +174,7 @@ class ProductPicActivity : BaseActivity(), View.OnClickListener {
 
 
     @SuppressLint("CheckResult")
-    private fun deleteProfilePic() {
+    private fun deleteProductImage() {
         showLoader()
         val canteenId = DataBaseRepository().getUser().canteen_id
         // The deletion is keyed by the logged-in user's canteen_id together with productId.

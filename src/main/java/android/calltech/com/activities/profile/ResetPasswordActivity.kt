@@ -38,7 +38,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         txtTitle.setText(R.string.change_password)
         // displayLanguage is the language name in the default locale, compared here against
         // English forms. Only those forms get start-aligned fields.
-        if (Locale.getDefault().displayLanguage.toString() == "English" || Locale.getDefault().displayLanguage.toString() == "en" || Locale.getDefault().displayLanguage.toString() == "eng") {
+        if (Locale.getDefault().displayLanguage == "English" || Locale.getDefault().displayLanguage == "en" || Locale.getDefault().displayLanguage == "eng") {
             etNewPassword.gravity = Gravity.START
             etoldPassword.gravity = Gravity.START
             etConfirmNewPassword.gravity = Gravity.START
@@ -59,7 +59,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 // Only text longer than 5 characters is stored in the field; shorter text clears
                 // it, so the button follows what the field holds now.
                 newPassword = if (s.length > 5) s.toString() else ""
-                isDisableDoneButton()
+                updateDoneButton()
             }
         })
 
@@ -74,7 +74,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 oldPassword = if (s.length > 5) s.toString() else ""
-                isDisableDoneButton()
+                updateDoneButton()
             }
         })
         etConfirmNewPassword.addTextChangedListener(object : TextWatcher {
@@ -88,7 +88,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 confirmPassword = if (s.length > 5) s.toString() else ""
-                isDisableDoneButton()
+                updateDoneButton()
             }
         })
     }
@@ -96,7 +96,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
     /**
      * The button is enabled only when all three stored values exceed 5 characters, e.g. 6 each.
      */
-    fun isDisableDoneButton() {
+    fun updateDoneButton() {
 
         if (newPassword.length > 5 && confirmPassword.length > 5 && oldPassword.length > 5) {
             btnResetPassword.setTextColor(resources.getColor(R.color.black))
