@@ -30,12 +30,11 @@ class CartProductAdapter(private val orderUpdateListner: OrderProductAdapter.Ord
             // Line total rounded to two decimals, e.g. quantity 3 at price 2.5 gives "7.50".
             // String.format uses the default locale's digits, so the result passes through
             // Constants.convertToEnglish before display.
-            val product_price = String.format(
+            val lineTotal = String.format(
                 "%.2f",
                 product.cart_quantity * product.product_price
             )
-            val productPrice = (Constants.convertToEnglish(product_price)).toString()+" "+itemView.resources.getString(R.string.lbl_sar)
-            itemView.txtPrice.text = productPrice
+            itemView.txtPrice.text = (Constants.convertToEnglish(lineTotal)).toString()+" "+itemView.resources.getString(R.string.lbl_sar)
             itemView.productQuantity.text = product.cart_quantity.toString()
             // The unit price uses plain toString, so it is not rounded like the line total.
             itemView.txtProductPrice.text = product.product_price.toString() + " " + itemView.resources.getString(R.string.lbl_sar)

@@ -15,13 +15,13 @@ class CategoryListAdapter(private val categoryClickListner: categoryListInterfac
     // Both lateinit fields must be set before binding; each row reads the language from this
     // activity.
     lateinit var activity: BaseActivity
-    lateinit var categoryProducts: ArrayList<DataCanteen>
+    lateinit var categories: ArrayList<DataCanteen>
     // category_id of the highlighted row; 0 highlights nothing unless some category really has id
     // 0.
     var selectedCategoryId:Int = 0
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(activity, categoryProducts[position], categoryClickListner, selectedCategoryId)
+        holder.bind(activity, categories[position], categoryClickListner, selectedCategoryId)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -57,10 +57,10 @@ class CategoryListAdapter(private val categoryClickListner: categoryListInterfac
     }
 
     override fun getItemCount(): Int {
-        if (categoryProducts.size == 0) {
+        if (categories.size == 0) {
             return 0
         }
-        return categoryProducts.size
+        return categories.size
     }
 
     interface categoryListInterface{

@@ -13,12 +13,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class ManageCanteenAdapter(
-    private val studentList: ArrayList<DataCanteen>,
+    private val canteenList: ArrayList<DataCanteen>,
     private val schoolInterface: SchoolInterface?
 ) :
     RecyclerView.Adapter<ManageCanteenAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(studentList[position], schoolInterface, position)
+        holder.bind(canteenList[position], schoolInterface, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -29,10 +29,10 @@ class ManageCanteenAdapter(
 
     override fun getItemCount(): Int {
         // Zero rows for an empty list, otherwise one per canteen.
-        return if (studentList.size == 0) {
+        return if (canteenList.size == 0) {
             0
         } else {
-            studentList.size
+            canteenList.size
         }
     }
 

@@ -55,35 +55,35 @@ class ProductListAdapter : RecyclerView.Adapter<ProductListAdapter.ViewHolder>()
 
         fun bind(product: DataCanteen) {
 
-            itemView!!.findViewById<TextView>(R.id.txtTitle).text = product.product_name
+            itemView.findViewById<TextView>(R.id.txtTitle).text = product.product_name
 
              if(product.product_description.isNullOrEmpty()){
                  // Null or empty descriptions fall back to the localized placeholder, so a
                  // recycled card never keeps an earlier product's text.
-                 itemView!!.findViewById<TextView>(R.id.txtDescription).text = itemView!!.resources.getString(R.string.lbl_no_description)
+                 itemView.findViewById<TextView>(R.id.txtDescription).text = itemView.resources.getString(R.string.lbl_no_description)
              }
              else {
-                 itemView!!.findViewById<TextView>(R.id.txtDescription).text =
+                 itemView.findViewById<TextView>(R.id.txtDescription).text =
                      product.product_description
              }
 
-            itemView!!.findViewById<TextView>(R.id.txtPrice).text = product.product_price.toString()
+            itemView.findViewById<TextView>(R.id.txtPrice).text = product.product_price.toString()
 
             // The count comes before the label, e.g. 250 followed by the calories string. Units
             // put the label first, then the stock.
-            itemView!!.findViewById<TextView>(R.id.tvCalories).text =
-                "${product.product_calories} ${itemView!!.resources.getString(R.string.lbl_calories)}"
+            itemView.findViewById<TextView>(R.id.tvCalories).text =
+                "${product.product_calories} ${itemView.resources.getString(R.string.lbl_calories)}"
 
-            itemView!!.findViewById<TextView>(R.id.tvUnits).text =
-                "${itemView!!.resources.getString(R.string.lbl_units)} ${product.product_stock.toString()}"
+            itemView.findViewById<TextView>(R.id.tvUnits).text =
+                "${itemView.resources.getString(R.string.lbl_units)} ${product.product_stock.toString()}"
 
-            itemView!!.findViewById<CardView>(R.id.cardProduct).setOnClickListener {
+            itemView.findViewById<CardView>(R.id.cardProduct).setOnClickListener {
 
-                var intent = Intent(itemView!!.context, ProductDetailActivity::class.java)
+                var intent = Intent(itemView.context, ProductDetailActivity::class.java)
                 // The receiving activity looks the product up by this extra key, so both sides
                 // must agree on "product_id".
-                intent.putExtra("product_id",product!!.product_id)
-                itemView!!.context.startActivity(intent)
+                intent.putExtra("product_id",product.product_id)
+                itemView.context.startActivity(intent)
             }
 
 
@@ -93,17 +93,17 @@ class ProductListAdapter : RecyclerView.Adapter<ProductListAdapter.ViewHolder>()
             // Null or empty image paths load the bundled thumbnail. Otherwise the path is trimmed
             // before loading. Both branches crop first and then round the corners by 16 pixels, so
             // the rounding applies to the cropped bitmap.
-            if(product!!.product_image.isNullOrEmpty()){
-                Glide.with(itemView!!.context)
+            if(product.product_image.isNullOrEmpty()){
+                Glide.with(itemView.context)
                     .load(R.drawable.product_thumbnail)
                     .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(16)))
-                    .into(itemView!!.findViewById<ImageView>(R.id.imgProduct))
+                    .into(itemView.findViewById<ImageView>(R.id.imgProduct))
             }
             else{
-                Glide.with(itemView!!.context)
-                    .load(product!!.product_image!!.trim().toString())
+                Glide.with(itemView.context)
+                    .load(product.product_image!!.trim())
                     .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(16)))
-                    .into(itemView!!.findViewById<ImageView>(R.id.imgProduct))
+                    .into(itemView.findViewById<ImageView>(R.id.imgProduct))
             }
 
         }

@@ -307,7 +307,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         }
         categoryListAdapter!!.activity = this
         categoryListAdapter!!.selectedCategoryId = selectedCategory
-        categoryListAdapter!!.categoryProducts = categories
+        categoryListAdapter!!.categories = categories
         findViewById<RecyclerView>(R.id.rvCategories).adapter?.notifyDataSetChanged()
     }
 

@@ -64,7 +64,7 @@ class OrdersFragment : Fragment() {
             } else {
                 requireView().findViewById<LinearLayout>(R.id.linNoOrders).visibility = View.GONE
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).visibility = View.VISIBLE
-                requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).layoutManager = LinearLayoutManager(AppDelegate.getInstance()!!, RecyclerView.VERTICAL, false)
+                requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).layoutManager = LinearLayoutManager(AppDelegate.getInstance(), RecyclerView.VERTICAL, false)
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).hasFixedSize()
 
                 // The adapter is built once and kept across emissions. Later emissions only swap

@@ -76,10 +76,10 @@ class PreOrdersFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.viewPager))
 
         // Title order must match tab order: index 0 is today and index 1 is tomorrow.
-        val mNumbers = arrayOf(resources.getString(R.string.tab_pre_order_today), resources.getString(R.string.tab_pre_order_tomorrow))
+        val tabTitles = arrayOf(resources.getString(R.string.tab_pre_order_today), resources.getString(R.string.tab_pre_order_tomorrow))
         // tabCount is read after the two addTab calls above, so it is 2 here. The pages live in
         // this fragment's own manager, so they go and come back with its view.
-        adapter = PagerAdapter(childFragmentManager, requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount, requireActivity(), mNumbers)
+        adapter = PagerAdapter(childFragmentManager, requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount, requireActivity(), tabTitles)
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(this)
 

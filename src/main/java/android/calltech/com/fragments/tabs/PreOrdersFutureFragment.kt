@@ -58,7 +58,7 @@ class PreOrdersFutureFragment : Fragment(){
             } else {
                 requireView().findViewById<LinearLayout>(R.id.linNoOrders).visibility = View.GONE
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).visibility = View.VISIBLE
-                requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).layoutManager = LinearLayoutManager(AppDelegate.getInstance()!!, RecyclerView.VERTICAL, false)
+                requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).layoutManager = LinearLayoutManager(AppDelegate.getInstance(), RecyclerView.VERTICAL, false)
                 requireView().findViewById<RecyclerView>(R.id.rvCanteenOrders).hasFixedSize()
 
                 // The adapter is built once and reused. Each later emission only replaces its

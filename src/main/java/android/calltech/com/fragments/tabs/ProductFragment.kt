@@ -119,26 +119,24 @@ class ProductFragment : Fragment(), View.OnClickListener {
     }
 
     private fun refreshCategory() {
-        // This local list holds categories and hides the products field, so the product list is
-        // left untouched.
-        val products = ArrayList<DataCanteen>()
-        val allProductItem = DataCanteen()
-        allProductItem.category_name_ar = "الكل"
-        allProductItem.category_name = "All"
-        allProductItem.category_id = 0
+        val categories = ArrayList<DataCanteen>()
+        val allCategoryItem = DataCanteen()
+        allCategoryItem.category_name_ar = "الكل"
+        allCategoryItem.category_name = "All"
+        allCategoryItem.category_id = 0
         // "All" is added first so it is always the leftmost entry, ahead of the stored categories.
-        products.add(allProductItem)
-        products.addAll(DataBaseRepository().getAllCategories())
+        categories.add(allCategoryItem)
+        categories.addAll(DataBaseRepository().getAllCategories())
         if (categoryListAdapter == null) {
             requireView().findViewById<RecyclerView>(R.id.rvCategories).layoutManager =
                 LinearLayoutManager(
                     AppDelegate.instance, RecyclerView.HORIZONTAL, false
                 )
             categoryListAdapter = CategoryListAdapter(object : CategoryListAdapter.categoryListInterface {
-                override fun onCategorySelection(category_id: Int) {
+                override fun onCategorySelection(categoryId: Int) {
                     // Selecting a category reloads products, and that reload rebuilds the strip
                     // with the new selection highlighted.
-                    selectedCategory = category_id
+                    selectedCategory = categoryId
                     refreshProducts()
                 }
             })
@@ -148,7 +146,7 @@ class ProductFragment : Fragment(), View.OnClickListener {
         categoryListAdapter!!.activity = activity as HomeActivity
         // The selected id is set before the notify call, so the highlight is correct on redraw.
         categoryListAdapter!!.selectedCategoryId = selectedCategory
-        categoryListAdapter!!.categoryProducts = products
+        categoryListAdapter!!.categories = categories
         requireView().findViewById<RecyclerView>(R.id.rvCategories).adapter?.notifyDataSetChanged()
     }
 }

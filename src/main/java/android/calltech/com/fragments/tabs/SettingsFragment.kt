@@ -107,19 +107,19 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.relAccountSales -> {
-                val iHome = Intent(context, WalletActivity::class.java)
-                startActivity(iHome)
+                val walletIntent = Intent(context, WalletActivity::class.java)
+                startActivity(walletIntent)
                 requireActivity().overridePendingTransition(R.anim.enter, R.anim.exit)
             }
 
             R.id.relChangePassword -> {
-                val iHome = Intent(context, ResetPasswordActivity::class.java)
-                startActivity(iHome)
+                val resetPasswordIntent = Intent(context, ResetPasswordActivity::class.java)
+                startActivity(resetPasswordIntent)
             }
 
             R.id.relPolicy -> {
-                val pIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/docs/tos.html"))
-                startActivity(pIntent)
+                val policyIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/docs/tos.html"))
+                startActivity(policyIntent)
             }
 
             R.id.relSupport -> {
